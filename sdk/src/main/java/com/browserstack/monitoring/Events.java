@@ -1,0 +1,32 @@
+package com.browserstack.monitoring;
+
+public enum Events {
+  SDK_A11Y_GET_RESULTS,
+  SDK_A11Y_GET_RESULTS_SUMMARY,
+  SDK_A11Y_PERFORM_SCAN,
+  SDK_A11Y_SAVE_RESULTS,
+  SDK_AUTOMATE_IDLE_TIMEOUT,
+  SDK_AUTOMATION_FRAMEWORK_START,
+  SDK_AUTOMATION_FRAMEWORK_STOP,
+  SDK_CLEANUP,
+  SDK_CLI_LOG_CREATED_EVENT,
+  SDK_CLI_ON_BOOTSTRAP,
+  SDK_CLI_ON_CONNECT,
+  SDK_CLI_START,
+  SDK_CLI_STOP,
+  SDK_CONNECT_BIN_SESSION,
+  SDK_DRIVER_INIT,
+  SDK_POST_TEST,
+  SDK_PRE_TEST,
+  SDK_START_BIN_SESSION,
+  SDK_STOP_BIN_SESSION,
+  SDK_TESTHUB,
+  SDK_TEST_FRAMEWORK_EVENT,
+  SDK_TEST_SESSION_EVENT;
+
+  // the metric label, e.g. "sdk:cli:start"
+  @Override
+  public String toString() {
+    return name().toLowerCase().replace('_', ':');
+  }
+}

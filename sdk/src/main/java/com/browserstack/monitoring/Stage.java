@@ -1,0 +1,7 @@
+package com.browserstack.monitoring;
+
+public enum Stage {
+  START,
+  STOP,
+  SINGLE
+}
