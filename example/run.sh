@@ -11,8 +11,8 @@ rm -rf log
 mkdir -p log
 port=${PORT:-18555}
 java -cp "$root/stubs/target/stand-ins.jar" standin.cloud.CloudStandIn "$port" log/cloud-requests.jsonl > log/cloud-stand-in.out 2>&1 &
-cloud=$!
-trap 'kill $cloud 2>/dev/null || true' EXIT
+standin=$!
+trap 'kill $standin 2>/dev/null || true' EXIT
 until grep -q listening log/cloud-stand-in.out; do sleep 0.2; done
 base=http://127.0.0.1:$port
 export BROWSERSTACK_HUB_URL=$base/wd/hub BROWSERSTACK_API_URL=$base BROWSERSTACK_COLLECTOR_URL=$base \
@@ -37,7 +37,7 @@ show "CLI: test framework events (results)" $cli '"method":"TestFrameworkEvent".
 show "CLI: test session events" $cli '"method":"TestSessionEvent","request"'
 show "CLI: log events (stdout lines, screenshots)" $cli '"method":"LogCreatedEvent","request"'
 show "CLI: orchestration" $cli '"method":"TestOrchestration"'
-show "Automate: session names, statuses, annotations" $cloud '"path":"/(automate/sessions/|wd/hub/session/[^/]*/execute)'
+show "Automate: session names, statuses, annotations" $cloud '"path":"/automate/sessions/|browserstack_executor'
 show "TestHub (legacy): build start and event batches" $cloud '"path":"/api/v(2/builds|1/batch)"'
 show "Test orchestration (legacy)" $cloud '"path":"/testorchestration'
 show "Accessibility: saved scans" $cloud '"path":"/api/v1/automate/'

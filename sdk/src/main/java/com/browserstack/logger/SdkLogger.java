@@ -14,12 +14,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
 
-// The SDK's own logger: debug and up to log/sdk.log under user.dir (BROWSERSTACK_LOG_LEVEL may raise it),
-// info and up to the console for "stdoutPrinter".
+// The SDK's own logger: debug and up to log/sdk.log under user.dir, info and up to the console for "stdoutPrinter".
 class SdkLogger extends LegacyAbstractLogger {
   private static final PrintStream console = System.out;
   private static final Path logFile = Paths.get(System.getProperty("user.dir"), "log", "sdk.log");
-  private static final int fileLevel = Math.max(Level.DEBUG.toInt(), configuredLevel());
   private static PrintWriter fileWriter;
 
   private final boolean toConsole;
@@ -29,18 +27,8 @@ class SdkLogger extends LegacyAbstractLogger {
     this.toConsole = "stdoutPrinter".equals(name);
   }
 
-  private static int configuredLevel() {
-    String level = System.getenv("BROWSERSTACK_LOG_LEVEL");
-    level = level != null ? level : System.getProperty("BROWSERSTACK_LOG_LEVEL");
-    try {
-      return level == null ? 0 : Level.valueOf(level.trim().toUpperCase()).toInt();
-    } catch (IllegalArgumentException e) {
-      return 0;
-    }
-  }
-
   private boolean enabled(Level level) {
-    return level.toInt() >= (toConsole ? Level.INFO.toInt() : fileLevel);
+    return level.toInt() >= (toConsole ? Level.INFO : Level.DEBUG).toInt();
   }
 
   @Override public boolean isTraceEnabled() { return enabled(Level.TRACE); }

@@ -50,14 +50,14 @@ public class AccessibilityUtilityMethods {
         return isTestInScope(config, scenarioMap == null ? null : (String) scenarioMap.get("scenarioName"), tags);
     }
 
-    // accessibilityOptions.includeTagsInTestingScope / excludeTagsFromTestingScope, matched against the test's tags and name
+    // accessibilityOptions.includeTagsInTestingScope / excludeTagsInTestingScope, matched against the test's tags and name
     private static boolean isTestInScope(BrowserStackConfig config, String testName, Collection<?> testTags) {
         Object options = config.getCapabilities().get("accessibilityOptions");
         if (!(options instanceof Map)) {
             return true;
         }
         List<Object> include = asList(((Map<?, ?>) options).get("includeTagsInTestingScope"));
-        List<Object> exclude = asList(((Map<?, ?>) options).get("excludeTagsFromTestingScope"));
+        List<Object> exclude = asList(((Map<?, ?>) options).get("excludeTagsInTestingScope"));
         Collection<?> tags = testTags == null ? Collections.emptyList() : testTags;
         boolean excluded = exclude.stream().anyMatch(tag -> tags.contains(tag) || testName != null && testName.contains(String.valueOf(tag)));
         boolean included = include.isEmpty() || include.stream().anyMatch(tag -> tags.contains(tag) || testName != null && testName.contains(String.valueOf(tag)));
