@@ -1,4 +1,4 @@
-// Stands in for BrowserStack's cloud services the SDK calls over HTTP (CONTRACTS.md "HTTP API"), all on one
+// Stands in for BrowserStack's cloud services the SDK calls over HTTP, all on one
 // server at http://127.0.0.1:<port>: the Automate hub (/wd/hub, see Hub), the Automate REST API, the SDK funnel
 // events, the TestHub collector (build start, event batches), test orchestration, EDS (/send_sdk_events), the
 // accessibility results API and the local Percy server. It records every request (also one JSON line each in the
