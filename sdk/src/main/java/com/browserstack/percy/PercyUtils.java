@@ -1,6 +1,5 @@
 package com.browserstack.percy;
 
-import browserstack.shaded.okhttp3.OkHttpClient;
 import browserstack.shaded.okhttp3.Response;
 import browserstack.shaded.org.json.simple.JSONObject;
 import browserstack.shaded.org.json.simple.parser.JSONParser;
@@ -22,7 +21,6 @@ import org.openqa.selenium.remote.RemoteWebDriver;
  */
 public class PercyUtils {
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(PercyUtils.class);
-    private static final OkHttpClient client = new OkHttpClient();
     private static Boolean percyServerRunning = null;
 
     // legacy path: the current thread's driver of the TestNG listeners
@@ -48,7 +46,7 @@ public class PercyUtils {
             body.put("commandExecutorUrl", ObservabilitySeleniumUtilityMethods.getRemoteServerURL(remoteWebDriver));
             body.put("capabilities", ObservabilitySeleniumUtilityMethods.PopulateCaps(remoteWebDriver.getCapabilities().asMap()));
             body.put("screenshot", remoteWebDriver.getScreenshotAs(OutputType.BASE64));
-            try (Response response = RequestUtils.makeRequest(client, "POST", null, Constants.PERCY_SERVER_ADDRESS, "percy/automateScreenshot", body, null, null)) {
+            try (Response response = RequestUtils.makeRequest(RequestUtils.client, "POST", null, Constants.PERCY_SERVER_ADDRESS, "percy/automateScreenshot", body, null, null)) {
                 logger.debug("autoCapturePercy: mode={} snapshot={} response={}", captureMode, snapshotName, response.code());
             }
         } catch (Throwable t) {
@@ -59,7 +57,7 @@ public class PercyUtils {
     // GET {PERCY_SERVER_ADDRESS}/percy/healthcheck, asked once per run
     private static synchronized boolean isPercyServerRunning() {
         if (percyServerRunning == null) {
-            try (Response response = RequestUtils.makeRequest(client, "GET", null, Constants.PERCY_SERVER_ADDRESS, "percy/healthcheck", null, null, null)) {
+            try (Response response = RequestUtils.makeRequest(RequestUtils.client, "GET", null, Constants.PERCY_SERVER_ADDRESS, "percy/healthcheck", null, null, null)) {
                 percyServerRunning = response.isSuccessful()
                         && Boolean.TRUE.equals(((JSONObject) new JSONParser().parse(response.body().string())).get("success"));
             } catch (Throwable t) {

@@ -1,6 +1,5 @@
 package com.browserstack.testOps;
 
-import browserstack.shaded.okhttp3.OkHttpClient;
 import browserstack.shaded.okhttp3.Response;
 import browserstack.shaded.org.json.simple.JSONArray;
 import browserstack.shaded.org.json.simple.JSONObject;
@@ -22,7 +21,6 @@ public class Listener implements ServiceInterface {
     private static final int BATCH_SIZE = 100;
     private static Listener instance;
 
-    private final OkHttpClient client = new OkHttpClient();
     private final List<JSONObject> queue = new ArrayList<>();
 
     private Listener() {
@@ -86,7 +84,7 @@ public class Listener implements ServiceInterface {
         if (batch.isEmpty()) {
             return;
         }
-        try (Response response = RequestUtils.makeRequest(client, "POST", null, Constants.COLLECTOR_URL, "api/v1/batch",
+        try (Response response = RequestUtils.makeRequest(RequestUtils.client, "POST", null, Constants.COLLECTOR_URL, "api/v1/batch",
                 batch, Config.getInstance().getAuthToken(), null)) {
             logger.debug("flush: sent {} events, status {}", batch.size(), response.code());
         } catch (Exception e) {

@@ -20,7 +20,8 @@ import java.util.HashMap;
 public class RequestUtils {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final String EDS_BASE = "https://eds.browserstack.com";
-    private static final OkHttpClient client = new OkHttpClient();
+    // the SDK's one HTTP client (its connection pool and threads are shared by every call)
+    public static final OkHttpClient client = new OkHttpClient();
 
     // credentials ("user:key") gives Basic auth, jwt a Bearer token; either may be null (or "null").
     public static Response makeRequest(OkHttpClient client, String method, String credentials, String baseUrl, String path,

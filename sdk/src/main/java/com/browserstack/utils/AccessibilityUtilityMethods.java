@@ -1,6 +1,5 @@
 package com.browserstack.utils;
 
-import browserstack.shaded.okhttp3.OkHttpClient;
 import browserstack.shaded.okhttp3.Response;
 import browserstack.shaded.org.json.simple.JSONObject;
 import browserstack.shaded.org.json.simple.parser.JSONParser;
@@ -28,7 +27,6 @@ import java.util.Map;
 public class AccessibilityUtilityMethods {
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(AccessibilityUtilityMethods.class);
     private static final Logger stdoutLogger = BrowserstackLoggerFactory.getLogger("stdoutPrinter");
-    static final OkHttpClient client = new OkHttpClient();
     private static final long POLLING_INTERVAL_MS = 1000;
     private static final long POLLING_TIMEOUT_MS = 30000;
     private static final int MIN_CHROME_VERSION = 94;
@@ -125,7 +123,7 @@ public class AccessibilityUtilityMethods {
             String jwt = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_JWT");
             long deadline = System.currentTimeMillis() + POLLING_TIMEOUT_MS;
             while (true) {
-                try (Response response = RequestUtils.makeRequest(client, "GET", null, Constants.ACCESSIBILITY_URL, path, null, jwt, null)) {
+                try (Response response = RequestUtils.makeRequest(RequestUtils.client, "GET", null, Constants.ACCESSIBILITY_URL, path, null, jwt, null)) {
                     if (!response.isSuccessful()) {
                         logger.debug("initializeAssertionPolling: {} answered {}", kind, response.code());
                         return null;

@@ -18,7 +18,7 @@ public class EspressoUtils {
     public static void performEspressoAppA11yScan(String methodName) {
         JSONObject params = AccessibilityUtilityMethods.getParamsForScan(methodName, CurrentTestMap.getTestForCurrentThread());
         String jwt = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_JWT");
-        try (Response response = RequestUtils.makeRequest(AccessibilityUtilityMethods.client, "POST", null, Constants.ACCESSIBILITY_URL, "api/v1/automate/scan", params, jwt, null)) {
+        try (Response response = RequestUtils.makeRequest(RequestUtils.client, "POST", null, Constants.ACCESSIBILITY_URL, "api/v1/automate/scan", params, jwt, null)) {
             logger.debug("performEspressoAppA11yScan: method={} response={}", methodName, response.code());
         } catch (Throwable t) {
             logger.debug("performEspressoAppA11yScan: failed {}", UtilityMethods.getStackTraceAsString(t));

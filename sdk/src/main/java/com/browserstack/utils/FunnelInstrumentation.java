@@ -1,6 +1,5 @@
 package com.browserstack.utils;
 
-import browserstack.shaded.okhttp3.OkHttpClient;
 import browserstack.shaded.okhttp3.Response;
 import browserstack.shaded.org.json.simple.JSONObject;
 import browserstack.shaded.org.slf4j.Logger;
@@ -29,7 +28,7 @@ public class FunnelInstrumentation {
             JSONObject event = new JSONObject();
             event.put("event_type", eventName);
             event.put("detail", detail);
-            try (Response response = RequestUtils.makeRequest(new OkHttpClient(), "POST",
+            try (Response response = RequestUtils.makeRequest(RequestUtils.client, "POST",
                     RequestUtils.getCredentials(), Constants.API_URL, "sdk/v1/event", event, null, null)) {
                 logger.debug("sendSDKEvent: {} sent with status {}", eventName, response.code());
             }

@@ -1,6 +1,5 @@
 package com.browserstack.utils;
 
-import browserstack.shaded.okhttp3.OkHttpClient;
 import browserstack.shaded.okhttp3.Response;
 import browserstack.shaded.org.json.simple.JSONObject;
 import browserstack.shaded.org.slf4j.Logger;
@@ -19,7 +18,6 @@ import org.openqa.selenium.remote.RemoteWebDriver;
  */
 public class SeleniumMethodUtils {
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(SeleniumMethodUtils.class);
-    private static final OkHttpClient client = new OkHttpClient();
 
     public static void executeBrowserstackExecutor(WebDriver driver, String action, JSONObject arguments) {
         JSONObject executor = new JSONObject();
@@ -74,9 +72,7 @@ public class SeleniumMethodUtils {
             logger.debug("updateSession: no session id for {}", body);
             return;
         }
-        BrowserStackConfig config = BrowserStackConfig.getInstance();
-        String credentials = config.getUserName() + ":" + config.getCapabilities().get("accessKey");
-        try (Response response = RequestUtils.makeRequest(client, "PUT", credentials, Constants.API_URL, "automate/sessions/" + sessionId + ".json", body, null, null)) {
+        try (Response response = RequestUtils.makeRequest(RequestUtils.client, "PUT", RequestUtils.getCredentials(), Constants.API_URL, "automate/sessions/" + sessionId + ".json", body, null, null)) {
             logger.debug("updateSession: session={} body={} response={}", sessionId, body, response.code());
         } catch (Throwable t) {
             logger.debug("updateSession: session={} failed: {}", sessionId, UtilityMethods.getStackTraceAsString(t));
