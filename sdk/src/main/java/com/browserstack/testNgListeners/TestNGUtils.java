@@ -59,8 +59,7 @@ public class TestNGUtils {
         if (!"TestRunStarted".equals(eventType)) {
             data.put("finished_at", toIso(result.getEndMillis()))
                     .put("duration_in_ms", Math.max(0, result.getEndMillis() - result.getStartMillis()))
-                    .put("result", result.getStatus() == ITestResult.SUCCESS ? "passed"
-                            : result.getStatus() == ITestResult.SKIP ? "skipped" : "failed");
+                    .put("result", getResult(result));
             Throwable failure = result.getThrowable();
             if (failure != null) {
                 data.put("failure", Collections.singletonList(Collections.singletonMap("backtrace",
@@ -98,7 +97,13 @@ public class TestNGUtils {
                 .put("tags", Arrays.asList(method.getGroups()));
     }
 
-    private static String toIso(long millis) {
+    // passed, skipped or failed
+    public static String getResult(ITestResult result) {
+        return result.getStatus() == ITestResult.SUCCESS ? "passed" : result.getStatus() == ITestResult.SKIP ? "skipped" : "failed";
+    }
+
+    // the time in ISO-8601, now when TestNG has none yet
+    public static String toIso(long millis) {
         return (millis > 0 ? Instant.ofEpochMilli(millis) : Instant.now()).toString();
     }
 

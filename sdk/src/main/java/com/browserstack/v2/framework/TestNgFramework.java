@@ -100,7 +100,7 @@ public class TestNgFramework extends TestFramework {
         String methodName = result.getMethod().getMethodName();
         Map<String, Object> test = new HashMap<>();
         test.put(TestFrameworkConstants.KEY_TEST_UUID, UUID.randomUUID().toString());
-        test.put(TestFrameworkConstants.KEY_TEST_STARTED_AT, toIso(result.getStartMillis()));
+        test.put(TestFrameworkConstants.KEY_TEST_STARTED_AT, TestNGUtils.toIso(result.getStartMillis()));
         test.put(TestFrameworkConstants.KEY_SESSION_NAME, className + '-' + methodName);
         test.put(KEY_TEST_NAME, result.getName());
         test.put(KEY_TEST_CLASS, className);
@@ -114,18 +114,13 @@ public class TestNgFramework extends TestFramework {
     // set once the test has its result: the TEST POST that follows is then sent, not deferred
     private static Map<String, Object> result(ITestResult result) {
         Map<String, Object> entries = new HashMap<>();
-        entries.put(TestFrameworkConstants.KEY_TEST_RESULT, result.getStatus() == ITestResult.SUCCESS ? "passed"
-                : result.getStatus() == ITestResult.SKIP ? "skipped" : "failed");
-        entries.put(TestFrameworkConstants.KEY_TEST_ENDED_AT, toIso(result.getEndMillis()));
+        entries.put(TestFrameworkConstants.KEY_TEST_RESULT, TestNGUtils.getResult(result));
+        entries.put(TestFrameworkConstants.KEY_TEST_ENDED_AT, TestNGUtils.toIso(result.getEndMillis()));
         entries.put(TestFrameworkConstants.KEY_TEST_RESULT_AT, Instant.now().toString());
         if (result.getThrowable() != null) {
             entries.put(TestFrameworkConstants.KEY_TEST_FAILURE_REASON, result.getThrowable().toString());
         }
         return entries;
-    }
-
-    private static String toIso(long millis) {
-        return (millis > 0 ? Instant.ofEpochMilli(millis) : Instant.now()).toString();
     }
 
     // the newest test (not suite) still running on this thread
