@@ -64,7 +64,7 @@ public final class Shared {
       ((List<?>) value).forEach(v -> out.add(forRecord(v)));
       return out;
     }
-    if (value instanceof String && ((String) value).length() > 10_000) {
+    if (value instanceof String && ((String) value).length() > 1_000_000) {
       return "<" + ((String) value).length() + " chars>";
     }
     return value;

@@ -325,5 +325,20 @@ public class AgentJobsIT {
       assertFalse(Files.exists(run.resolve("log/key-metrics.json")), "key metrics read once sent");
       assertFalse(Files.exists(run.resolve("performance-report.csv")), "report merged");
     }
+    // the @Measured methods in source form: each call measured once
+    String measures = String.valueOf(at(records(cliCloud, "POST", "/send_sdk_events").get(0), "body", "data", "event_json"));
+    Map<String, String> rpcs = Map.of("start:bin:session", "StartBinSession", "connect:bin:session", "ConnectBinSession",
+        "driver:init", "DriverInit", "automation:framework:start", "AutomationFrameworkStart", "automation:framework:stop",
+        "AutomationFrameworkStop", "test:framework:event", "TestFrameworkEvent", "test:session:event", "TestSessionEvent",
+        "cli:on:bootstrap", "StartBinSession", "cli:stop", "StopBinSession");
+    for (Map.Entry<String, String> rpc : rpcs.entrySet()) {
+      long calls = cli(cliRun, rpc.getValue(), "request").stream().filter(r -> r.containsKey("bin_session_id")).count();
+      assertTrue(calls > 0 && count(measures, rpc.getKey()) == calls, rpc + " x" + calls);
+    }
+    assertEquals(count(measures, "pre:test"), 1, "the woven form is not measured again");
+  }
+
+  private static int count(String measures, String event) {
+    return measures.split("\"eventName\":\"sdk:" + event + "\"", -1).length - 1;
   }
 }
