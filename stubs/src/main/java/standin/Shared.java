@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -140,24 +141,29 @@ public final class Shared {
   }
 
   /**
-   * The files (or classes) of the failed tests among the events: an event counts as failed when one of its
-   * fields named like "result"/"status" says failed; its file is every field named like file, location or class.
+   * The files (or classes) of the tests whose latest result among the events is failed: an event's result is its
+   * field named like "result"/"status", its test "test name" or "name", its file every field named like file,
+   * location or class.
    */
   public static Set<String> failedFiles(Collection<?> events) {
-    Set<String> failed = new LinkedHashSet<>();
+    Map<List<String>, Boolean> latest = new LinkedHashMap<>();
     for (Object event : events) {
       Map<String, String> fields = new LinkedHashMap<>();
       flatten(event, fields);
-      boolean isFailed = fields.entrySet().stream().anyMatch(e -> e.getKey().matches(".*(result|status)")
-          && e.getValue().toLowerCase().startsWith("fail"));
-      if (isFailed) {
-        fields.forEach((k, v) -> {
-          if (k.matches(".*(file.*|location|class.*)") && !v.isBlank()) {
-            failed.add(v);
-          }
-        });
-      }
+      fields.entrySet().stream().filter(e -> e.getKey().matches(".*(result|status)")).findFirst().ifPresent(result ->
+          fields.forEach((k, v) -> {
+            if (k.matches(".*(file.*|location|class.*)") && !v.isBlank()) {
+              latest.put(Arrays.asList(v, fields.getOrDefault("testname", fields.get("name"))),
+                  result.getValue().toLowerCase().startsWith("fail"));
+            }
+          }));
     }
+    Set<String> failed = new LinkedHashSet<>();
+    latest.forEach((test, isFailed) -> {
+      if (isFailed) {
+        failed.add(test.get(0));
+      }
+    });
     return failed;
   }
 

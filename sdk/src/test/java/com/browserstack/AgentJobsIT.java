@@ -279,6 +279,11 @@ public class AgentJobsIT {
     Map<String, Object> log = batchEvents("LogCreated").get(0);
     assertEquals(at(log, "logs", 0, "message"), "searched Shop");
     assertEquals(at(log, "logs", 0, "test_run_uuid"), legacyShopUuid);
+    for (List<Map<String, Object>> run : List.of(cliCloud, legacyCloud)) {
+      assertEquals(records(run, "POST", "/wd/hub/session/[^/]+/execute/sync").stream()
+          .filter(r -> String.valueOf(at(r, "body", "script")).contains("ObservabilitySync:"))
+          .map(r -> String.valueOf(r.get("path")).split("/")[4]).collect(Collectors.toSet()), sessions(run), "o11y sync");
+    }
   }
 
   @Test

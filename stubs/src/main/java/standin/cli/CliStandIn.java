@@ -100,18 +100,13 @@ public class CliStandIn extends SDKGrpc.SDKImplBase {
   @Override
   public void startBinSession(Sdk.StartBinSessionRequest req, StreamObserver<Sdk.StartBinSessionResponse> out) {
     log(req);
-    Path config = Paths.get(req.getPathConfig());
-    Session s = new Session(req.getBinSessionId(), Shared.yaml(config), req.getEnvVarsMap());
+    Session s = new Session(req.getBinSessionId(), Shared.yaml(Paths.get(req.getPathConfig())), req.getEnvVarsMap());
     sessions.put(s.id, s);
     Sdk.StartBinSessionResponse.Builder b = Sdk.StartBinSessionResponse.newBuilder()
         .setBinSessionId(s.id)
         .setObservability(Sdk.Observability.newBuilder().setSuccess(s.on("testObservability")));
     if (s.on("accessibility")) {
-      Sdk.Accessibility.Builder a = Sdk.Accessibility.newBuilder().setSuccess(true);
-      if (!Files.isRegularFile(config)) {
-        a.setSuccess(false).addErrors(Sdk.KeyMessage.newBuilder().setMessage("Config file " + config + " not found."));
-      }
-      b.setAccessibility(a);
+      b.setAccessibility(Sdk.Accessibility.newBuilder().setSuccess(true));
     }
     reply(out, b.build());
   }
@@ -119,12 +114,12 @@ public class CliStandIn extends SDKGrpc.SDKImplBase {
   @Override
   public void connectBinSession(Sdk.ConnectBinSessionRequest req, StreamObserver<Sdk.ConnectBinSessionResponse> out) {
     log(req);
-    Session s = session(req.getBinSessionId());
+    Session s = sessions.get(req.getBinSessionId());
     Map<String, Object> claims = new LinkedHashMap<>();
     claims.put("sub", s.id);
     claims.put("build_hashed_id", s.buildHashedId());
     claims.put("iat", Instant.now().getEpochSecond());
-    String mode = String.valueOf(s.yml.getOrDefault("percyCaptureMode", "auto"));
+    String mode = String.valueOf(s.yml.getOrDefault("percyCaptureMode", "auto")).toLowerCase();
     Sdk.ConnectBinSessionResponse.Builder b = Sdk.ConnectBinSessionResponse.newBuilder()
         .setTesthub(Sdk.Testhub.newBuilder().setBuildHashedId(s.buildHashedId()).setJwt(Shared.jwt(claims, s.id)))
         .setObservability(Sdk.Observability.newBuilder().setSuccess(s.on("testObservability")))
@@ -143,7 +138,7 @@ public class CliStandIn extends SDKGrpc.SDKImplBase {
   @Override
   public void stopBinSession(Sdk.StopBinSessionRequest req, StreamObserver<Sdk.StopBinSessionResponse> out) {
     log(req);
-    Session s = session(req.getBinSessionId());
+    Session s = sessions.get(req.getBinSessionId());
     String api = s.setting("BROWSERSTACK_API_URL", "https://api.browserstack.com");
     reply(out, Sdk.StopBinSessionResponse.newBuilder()
         .setAutomateBuildlink(api + "/automate/builds/" + s.buildHashedId()).setHashedId(s.buildHashedId()).build());
@@ -188,7 +183,7 @@ public class CliStandIn extends SDKGrpc.SDKImplBase {
   @Override
   public void driverInit(Sdk.DriverInitRequest req, StreamObserver<Sdk.DriverInitResponse> out) {
     log(req);
-    Session s = session(req.getBinSessionId());
+    Session s = sessions.get(req.getBinSessionId());
     Map<String, Object> caps = new LinkedHashMap<>(Shared.map(Shared.parse(req.getUserInputParams().toStringUtf8())));
     List<Object> platforms = s.platforms();
     if (req.getPlatformIndex() >= 0 && req.getPlatformIndex() < platforms.size()) {
@@ -246,14 +241,6 @@ public class CliStandIn extends SDKGrpc.SDKImplBase {
           .setMethod((String) c.get("method")).setClass_((String) c.get("class")));
     }
     return Sdk.Accessibility.newBuilder().setSuccess(true).setOptions(o.setCommandsToWrap(wrap)).build();
-  }
-
-  /** The session started with this id; a child process's unknown id falls back to ./browserstack.yml. */
-  private Session session(String id) {
-    return sessions.computeIfAbsent(id, k -> {
-      Path yml = Files.isRegularFile(Paths.get("browserstack.yml")) ? Paths.get("browserstack.yml") : Paths.get("browserstack.yaml");
-      return new Session(k, Shared.yaml(yml), Map.of());
-    });
   }
 
   private static <T extends Message> void reply(StreamObserver<T> out, T response) {

@@ -67,7 +67,6 @@ public final class CloudStandIn {
   private final List<Map<String, Object>> snapshots = Collections.synchronizedList(new ArrayList<>());
   private final AtomicInteger counter = new AtomicInteger();
   private final String secret = UUID.randomUUID().toString();
-  private final String percyBuildId = UUID.randomUUID().toString();
   private final Hub hub = new Hub(this);
 
   private CloudStandIn(int port, Path recordsFile) throws IOException {
@@ -147,9 +146,6 @@ public final class CloudStandIn {
           ? hub.handle(method, path.substring("/wd/hub".length()), raw, body)
             : route(method, path, query(ex.getRequestURI().getRawQuery()), ex.getRequestHeaders().getFirst("Authorization"), body);
       }
-      if (path.startsWith("/percy/")) {
-        h.add("X-Percy-Core-Version", "1.0.0-standin");
-      }
     } catch (Exception e) {
       reply = Reply.json(500, Map.of("error", String.valueOf(e)));
     }
@@ -170,8 +166,8 @@ public final class CloudStandIn {
     if (needsAuth && (auth == null || auth.isBlank())) {
       return Reply.json(401, Map.of("error", "Unauthorized: no Authorization header"));
     }
-    if (m.matches()) {
-      return restSession(method, m.group(1), in);
+    if (m.matches() && method.equals("PUT")) {
+      return restSession(m.group(1), in);
     }
     m = SPLIT_RESULT.matcher(path);
     if (m.matches() && method.equals("GET")) {
@@ -199,8 +195,7 @@ public final class CloudStandIn {
       case "GET /api/v1/automate/resultsSummary":
         return accessibilityResults(path.endsWith("Summary"), query.getOrDefault("session_id", ""));
       case "GET /percy/healthcheck":
-        return Reply.json(200, Map.of("success", true, "build", Map.of("id", percyBuildId,
-            "url", "http://127.0.0.1:" + port() + "/percy/builds/" + percyBuildId, "snapshots", snapshots.size())));
+        return Reply.json(200, Map.of("success", true));
       case "POST /percy/automateScreenshot":
         return percyScreenshot(in);
       default:
@@ -208,20 +203,15 @@ public final class CloudStandIn {
     }
   }
 
-  private Reply restSession(String method, String id, Map<String, Object> in) {
-    if (method.equals("PUT")) {
-      Map<String, Object> s = session(id);
-      if (in.containsKey("name")) {
-        s.put("name", in.get("name"));
-      }
-      if (in.containsKey("status")) {
-        s.put("status", in.get("status"));
-        s.put("reason", in.get("reason"));
-      }
-    } else if (!method.equals("GET") || !sessions.containsKey(id)) {
-      return Reply.json(404, Map.of("error", "no session " + id));
+  private Reply restSession(String id, Map<String, Object> in) {
+    Map<String, Object> s = session(id);
+    if (in.containsKey("name")) {
+      s.put("name", in.get("name"));
     }
-    Map<String, Object> s = sessions.get(id);
+    if (in.containsKey("status")) {
+      s.put("status", in.get("status"));
+      s.put("reason", in.get("reason"));
+    }
     Map<String, Object> view = new LinkedHashMap<>();
     for (String key : new String[] {"hashed_id", "name", "status", "reason", "annotations", "created_at", "ended_at"}) {
       view.put(key, s.get(key));

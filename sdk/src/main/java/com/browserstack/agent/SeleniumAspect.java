@@ -91,7 +91,6 @@ public class SeleniumAspect {
     track(framework, AutomationFrameworkState.EXECUTE, HookState.PRE, data("command", command, "PRE"));
     Response response = (Response) joinPoint.proceed();
     HashMap<String, Object> post = data("command", command, "POST");
-    post.put("response", response);
     if (DriverCommand.SCREENSHOT.equals(command.getName()) && response != null && response.getValue() != null) {
       post.put("isScreenshot", "true");
       post.put("screenshot", response.getValue().toString());

@@ -10,6 +10,7 @@ import com.browserstack.utils.UtilityMethods;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -161,7 +162,6 @@ public class BrowserStackConfig {
   public Map<String, Object> getFrameworkVersionMap() {
     Map<String, Object> versions = new HashMap<>();
     versions.put("testng", getTestNGVersion());
-    versions.put("selenium", getSeleniumVersion());
     return versions;
   }
 
@@ -220,14 +220,10 @@ public class BrowserStackConfig {
     return options instanceof Map ? (Map<String, Object>) options : new HashMap<>();
   }
 
-  // include/exclude tags given at the top level of the yml
+  // include/exclude tags given in accessibilityOptions
   public Map<String, Object> getAccessibilityTags() {
-    Map<String, Object> tags = new HashMap<>();
-    for (String key : new String[] {"includeTagsInTestingScope", "excludeTagsInTestingScope"}) {
-      if (capabilities.containsKey(key)) {
-        tags.put(key, capabilities.get(key));
-      }
-    }
+    Map<String, Object> tags = new HashMap<>(getAccessibilityConfiguration());
+    tags.keySet().retainAll(Arrays.asList("includeTagsInTestingScope", "excludeTagsInTestingScope"));
     return tags;
   }
 

@@ -1,6 +1,9 @@
 package com.browserstack.testNgListeners;
 
+import browserstack.shaded.org.slf4j.Logger;
+
 import com.browserstack.config.TestNgCurrentRemoteWebdriver;
+import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.testOps.TestData;
 import com.browserstack.utils.BrowserStackDriverMap;
 import com.browserstack.utils.UtilityMethods;
@@ -22,6 +25,7 @@ import org.testng.ITestResult;
 import org.testng.xml.XmlTest;
 
 public class TestNGUtils {
+    private static final Logger logger = BrowserstackLoggerFactory.getLogger(TestNGUtils.class);
     private static final Map<String, String> sourceFiles = new ConcurrentHashMap<>();
 
     public static String getTestNameFromContext(ITestContext context) {
@@ -115,7 +119,8 @@ public class TestNGUtils {
             String relative = "";
             try {
                 relative = Paths.get(root).relativize(Paths.get(UtilityMethods.findFileMatcher(root, classPath))).toString();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                logger.debug("getSourceFile: {}", UtilityMethods.getStackTraceAsString(e));
             }
             return (relative.isEmpty() ? classPath + ".java" : relative).replace(File.separatorChar, '/');
         });

@@ -5,7 +5,6 @@ import browserstack.shaded.org.slf4j.Logger;
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.testNgListeners.TestNGOrchestrationHandler;
-import com.browserstack.utils.UtilityMethods;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +50,6 @@ public class TestOrchestrationUtils {
     }
 
     public boolean isTestRerun() {
-        return "true".equalsIgnoreCase(UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_RERUN"));
+        return (Boolean) BrowserStackConfig.getInstance().isBrowserstackRerun();
     }
 }

@@ -1,7 +1,6 @@
 package com.browserstack.utils;
 
 import browserstack.shaded.commons.lang3.StringUtils;
-import browserstack.shaded.org.json.simple.JSONObject;
 
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.config.TestNgCurrentRemoteWebdriver;
@@ -14,10 +13,7 @@ import org.openqa.selenium.remote.RemoteWebDriver;
 public class AutomationUtils {
 
     public static void seleniumAnnotate(BrowserStackConfig config, String data, String level, TestNgCurrentRemoteWebdriver driver) {
-        JSONObject arguments = new JSONObject();
-        arguments.put("data", data);
-        arguments.put("level", level);
-        SeleniumMethodUtils.executeBrowserstackExecutor(driver.getRemoteWebDriver(), "annotate", arguments);
+        SeleniumMethodUtils.annotate(data, level, driver.getRemoteWebDriver());
     }
 
     public static void seleniumStatusRestApi(TestNgCurrentRemoteWebdriver driver) {

@@ -41,6 +41,7 @@ public class ObservabilitySeleniumUtilityMethods {
         try {
             return caps == null ? new JSONObject() : (JSONObject) new JSONParser().parse(new ObjectMapper().writeValueAsString(caps));
         } catch (Exception e) {
+            logger.debug("PopulateCaps: {}", UtilityMethods.getStackTraceAsString(e));
             return new JSONObject();
         }
     }

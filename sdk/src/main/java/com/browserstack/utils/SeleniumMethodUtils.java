@@ -43,6 +43,13 @@ public class SeleniumMethodUtils {
         executeBrowserstackExecutor(driver, "setSessionName", arguments);
     }
 
+    public static void annotate(String data, String level, WebDriver driver) {
+        JSONObject arguments = new JSONObject();
+        arguments.put("data", data);
+        arguments.put("level", level);
+        executeBrowserstackExecutor(driver, "annotate", arguments);
+    }
+
     public static boolean isDriverAlive(RemoteWebDriver driver) {
         return driver != null && driver.getSessionId() != null;
     }

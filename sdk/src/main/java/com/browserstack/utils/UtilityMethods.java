@@ -1,8 +1,10 @@
 package com.browserstack.utils;
 
 import browserstack.shaded.org.json.simple.JSONObject;
+import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.monitoring.PerformanceTester;
 
 import java.io.File;
@@ -21,6 +23,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 public class UtilityMethods {
+  private static final Logger logger = BrowserstackLoggerFactory.getLogger(UtilityMethods.class);
 
   // environment variable, else system property, else null
   public static String getPropertyfromEnvOrSystem(String key) {
@@ -149,6 +152,7 @@ public class UtilityMethods {
           .filter(p -> p.contains(suffix) && p.matches(".*\\.(java|kt|groovy)$"))
           .findFirst().orElse(rootDir);
     } catch (Exception e) {
+      logger.debug("findFileMatcher: {}", getStackTraceAsString(e));
       return rootDir;
     }
   }
@@ -248,6 +252,7 @@ public class UtilityMethods {
       String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
       return process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0 && !out.isEmpty() ? out : null;
     } catch (Exception e) {
+      logger.debug("git: {}", getStackTraceAsString(e));
       return null;
     }
   }

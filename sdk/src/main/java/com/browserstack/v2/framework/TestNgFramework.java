@@ -13,7 +13,6 @@ import com.browserstack.v2.instance.TestFrameworkInstance;
 import com.browserstack.v2.instance.TrackedContext;
 import com.browserstack.v2.instance.TrackedInstance;
 
-import java.io.File;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +23,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.testng.ITestResult;
 
@@ -106,7 +104,7 @@ public class TestNgFramework extends TestFramework {
         test.put(KEY_TEST_CLASS, className);
         test.put(KEY_TEST_METHOD, methodName);
         test.put(KEY_TEST_FILE, TestNGUtils.getSourceFile(className));
-        test.put(KEY_TEST_PARAMS, Arrays.stream(result.getParameters()).map(String::valueOf).collect(Collectors.toList()));
+        test.put(KEY_TEST_PARAMS, TestNGUtils.getCommaSeparatedTestParams(result));
         test.put(KEY_TEST_TAGS, Arrays.asList(result.getMethod().getGroups()));
         return test;
     }

@@ -1,6 +1,7 @@
 package com.browserstack.v2.utils;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.utils.ObservabilityUtilityMethods;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,7 +10,7 @@ public class CustomTagManager {
     // the build's custom metadata: browserstack.yml customTag
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getBuildLevelCustomMetadata() {
-        Object customTag = BrowserStackConfig.getInstance().getCapabilities().get("customTag");
-        return customTag instanceof Map ? new HashMap<>((Map<String, Object>) customTag) : new HashMap<>();
+        Map<String, Object> customTag = ObservabilityUtilityMethods.getCustomTags(BrowserStackConfig.getInstance());
+        return customTag == null ? new HashMap<>() : new HashMap<>(customTag);
     }
 }

@@ -1,7 +1,6 @@
 package com.browserstack.v2.framework.utils;
 
 import browserstack.sdk.v1.Sdk;
-import browserstack.shaded.org.json.simple.JSONObject;
 import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
@@ -53,9 +52,6 @@ public class FrameworkUtils {
             logger.debug("performO11ySync: no BrowserStack driver for instance={}", instance.ref());
             return;
         }
-        JSONObject arguments = new JSONObject();
-        arguments.put("data", "ObservabilitySync:" + System.currentTimeMillis());
-        arguments.put("level", "debug");
-        SeleniumMethodUtils.executeBrowserstackExecutor((WebDriver) driver, "annotate", arguments);
+        SeleniumMethodUtils.annotate("ObservabilitySync:" + System.currentTimeMillis(), "debug", (WebDriver) driver);
     }
 }
