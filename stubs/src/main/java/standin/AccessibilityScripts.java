@@ -1,6 +1,7 @@
 // Stands in for BrowserStack Accessibility's in-page scanner: the scripts and the commands to wrap that the CLI
 // (ConnectBinSession) and TestHub (build start) hand to the SDK, which runs them through executeAsyncScript
-// (arguments[0] = the test's extension data, last argument = the callback). Shared by both stand-ins.
+// (arguments[0] = the test's extension data, last argument = the callback); an app session's scan is a
+// browserstack_executor command that the hub stand-in performs. Shared by both stand-ins.
 package standin;
 
 import java.util.ArrayList;
@@ -17,10 +18,10 @@ public final class AccessibilityScripts {
       "function load() { try { return JSON.parse(sessionStorage.getItem('standinA11y') || 'null') || window.__standinA11y || []; }",
       "  catch (e) { return window.__standinA11y || []; } }",
       "function store(scans) { window.__standinA11y = scans; try { sessionStorage.setItem('standinA11y', JSON.stringify(scans)); } catch (e) {} }",
-      "function issues() { return load().reduce(function (all, s) { return all.concat(s.issues); }, []); }",
+      "function issues(scans) { return (scans || load()).reduce(function (all, s) { return all.concat(s.issues); }, []); }",
       "");
 
-  private static final String SCAN = PRELUDE + String.join("\n",
+  public static final String SCAN = PRELUDE + String.join("\n",
       "var found = [];",
       "function where(el) { return !el || !el.tagName ? 'document' : el.tagName.toLowerCase() + (el.id ? '#' + el.id : ''); }",
       "function add(kind, severity, el, message) { found.push({kind: kind, severity: severity, message: message,",
@@ -50,15 +51,19 @@ public final class AccessibilityScripts {
       "done({issueCount: all.length, byKind: byKind, bySeverity: bySeverity, pages: load().length});");
 
   private static final String SAVE_RESULTS = PRELUDE + String.join("\n",
-      "var body = Object.assign({}, data, {url: location.href, issues: issues()});",
+      "var mine = load().filter(function (s) { return s.thTestRunUuid === data.thTestRunUuid; });",
+      "var body = Object.assign({}, data, {url: location.href, issues: issues(mine)});",
       "fetch('%s/api/v1/automate/save', {method: 'POST', headers: {'Content-Type': 'application/json'}, body: JSON.stringify(body)})",
       "  .then(function (r) { return r.json(); })",
       "  .then(function (answer) { done(answer); }, function (e) { done({saved: false, error: String(e)}); });");
 
-  /** The four scripts as {name, command}, the save script posting to the accessibility service at accessibilityUrl. */
-  public static List<Map<String, Object>> scripts(String accessibilityUrl) {
+  /**
+   * The four scripts as {name, command}, the save script posting to the accessibility service at accessibilityUrl;
+   * an app session's scan takes the params in its %s and answers the scan as a JSON string (run with executeScript).
+   */
+  public static List<Map<String, Object>> scripts(String accessibilityUrl, boolean app) {
     List<Map<String, Object>> out = new ArrayList<>();
-    out.add(Map.of("name", "scan", "command", SCAN));
+    out.add(Map.of("name", "scan", "command", app ? "browserstack_executor: {\"action\": \"scan\", \"arguments\": %s}" : SCAN));
     out.add(Map.of("name", "getResults", "command", GET_RESULTS));
     out.add(Map.of("name", "getResultsSummary", "command", GET_RESULTS_SUMMARY));
     out.add(Map.of("name", "saveResults", "command", SAVE_RESULTS.replace("%s", accessibilityUrl)));

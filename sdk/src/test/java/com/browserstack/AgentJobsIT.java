@@ -69,8 +69,9 @@ public class AgentJobsIT {
         files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
       }
     }
-    cliRun = project(root.resolve("cli"));
-    legacyRun = project(root.resolve("legacy"));
+    cliRun = project(root.resolve("cli"), YML);
+    // the legacy path without accessibilityOptions
+    legacyRun = project(root.resolve("legacy"), YML.replace("accessibilityOptions:\n  wcagVersion: wcag21aa\n", ""));
     cloud = CloudStandIn.start(0, root.resolve("cloud-requests.jsonl"));
     base = "http://127.0.0.1:" + cloud.port();
     // history: CheckoutScenario failed in an earlier build, as the CLI and TestHub know it
@@ -95,9 +96,9 @@ public class AgentJobsIT {
     }
   }
 
-  private static Path project(Path dir) throws IOException {
+  private static Path project(Path dir, String yml) throws IOException {
     Files.createDirectories(dir.resolve("log"));
-    Files.writeString(dir.resolve("browserstack.yml"), YML);
+    Files.writeString(dir.resolve("browserstack.yml"), yml);
     return dir;
   }
 
@@ -297,6 +298,7 @@ public class AgentJobsIT {
     for (Path run : new Path[] {cliRun, legacyRun}) {
       assertTrue(Files.readString(run.resolve("out.txt")).contains("a11y results 3 summary {html-has-lang=1, image-alt=1, label=1}"), run.toString());
     }
+    assertEquals(at(records(legacyCloud, "POST", "/api/v2/builds").get(0), "body", "accessibility"), null, "no settings");
     String commands = Files.readString(legacyRun.resolve("home/.browserstack/commands.json"));
     assertTrue(commands.contains("\"name\":\"scan\"") && commands.contains("\"commandsToWrap\""), commands);
   }

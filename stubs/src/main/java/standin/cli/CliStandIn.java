@@ -229,7 +229,7 @@ public class CliStandIn extends SDKGrpc.SDKImplBase {
   private static Sdk.Accessibility accessibility(Session s) {
     String url = s.setting("BROWSERSTACK_ACCESSIBILITY_URL", "https://accessibility.browserstack.com");
     Sdk.Accessibility.AccessibilityOptions.Builder o = Sdk.Accessibility.AccessibilityOptions.newBuilder();
-    for (Map<String, Object> script : AccessibilityScripts.scripts(url)) {
+    for (Map<String, Object> script : AccessibilityScripts.scripts(url, s.yml.get("app") != null)) {
       o.addScripts(Sdk.Accessibility.AccessibilityOptions.AccessibilityScript.newBuilder()
           .setName((String) script.get("name")).setCommand((String) script.get("command")));
     }

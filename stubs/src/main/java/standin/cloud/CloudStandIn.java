@@ -63,7 +63,7 @@ public final class CloudStandIn {
   private final List<Map<String, Object>> records = Collections.synchronizedList(new ArrayList<>());
   private final Map<String, Map<String, Object>> sessions = new ConcurrentHashMap<>();
   private final Map<String, List<String>> splits = new ConcurrentHashMap<>();
-  private final List<Map<String, Object>> scans = Collections.synchronizedList(new ArrayList<>());
+  final List<Map<String, Object>> scans = Collections.synchronizedList(new ArrayList<>());
   private final List<Map<String, Object>> snapshots = Collections.synchronizedList(new ArrayList<>());
   private final AtomicInteger counter = new AtomicInteger();
   private final String secret = UUID.randomUUID().toString();
@@ -232,10 +232,11 @@ public final class CloudStandIn {
     out.put("build_hashed_id", id);
     out.put("jwt", Shared.jwt(claims, secret));
     out.put("observability", Map.of("success", Shared.on(Shared.map(in.get("product_map")).get("observability"))));
-    if (in.get("accessibility") != null) {
+    Map<String, Object> products = Shared.map(in.get("product_map"));
+    if (Shared.on(products.get("accessibility"))) {
       String url = System.getenv().getOrDefault("BROWSERSTACK_ACCESSIBILITY_URL", "http://127.0.0.1:" + port());
       out.put("accessibility", Map.of("success", true, "options", Map.of(
-          "scripts", AccessibilityScripts.scripts(url.replaceAll("/+$", "")),
+          "scripts", AccessibilityScripts.scripts(url.replaceAll("/+$", ""), Shared.on(products.get("app_automate"))),
           "commandsToWrap", Map.of("commands", AccessibilityScripts.commandsToWrap()))));
     }
     return Reply.json(200, out);
@@ -271,6 +272,7 @@ public final class CloudStandIn {
       saved = scans.stream().filter(s -> sessionId.isEmpty() || sessionId.equals(s.get("sessionId"))
           || sessionId.equals(s.get("thTestRunUuid"))).collect(Collectors.toList());
     }
+    saved = saved.subList(Math.max(0, saved.size() - 1), saved.size()); // the latest: the session's current page
     if (saved.isEmpty()) {
       return Reply.json(200, Map.of("status", "pending"));
     }

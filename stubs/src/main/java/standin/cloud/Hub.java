@@ -1,6 +1,7 @@
 // Stands in for the BrowserStack Automate hub (`{HUB_URL}` = .../wd/hub): forwards the WebDriver protocol to a local
 // ChromeDriver driving headless Chromium, and answers `browserstack_executor:` scripts (setSessionName,
-// setSessionStatus, annotate) itself, recording them on the session that the Automate REST API then reports.
+// setSessionStatus, annotate) itself, recording them on the session that the Automate REST API then reports. An app
+// session's accessibility scan (action scan) runs the in-page checks in Chromium, which stands in for the device.
 package standin.cloud;
 
 import java.io.IOException;
@@ -23,6 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import standin.AccessibilityScripts;
 import standin.Shared;
 
 final class Hub {
@@ -112,10 +114,13 @@ final class Hub {
   }
 
   /** browserstack_executor: {"action": .., "arguments": {..}} handled here and recorded on the session. */
-  private CloudStandIn.Reply executor(String sessionId, String command) {
+  private CloudStandIn.Reply executor(String sessionId, String command) throws Exception {
     Map<String, Object> cmd = Shared.map(Shared.parse(command));
     Map<String, Object> args = Shared.map(cmd.get("arguments"));
     String action = String.valueOf(cmd.get("action"));
+    if (action.equals("scan")) {
+      return appScan(sessionId, args);
+    }
     Map<String, Object> s = cloud.session(sessionId);
     synchronized (s) {
       switch (action) {
@@ -141,6 +146,19 @@ final class Hub {
     Map<String, Object> none = new LinkedHashMap<>();
     none.put("value", null);
     return CloudStandIn.Reply.json(200, none);
+  }
+
+  /** Scans the page for the session's accessibility results; answers the scan as a JSON string. */
+  private CloudStandIn.Reply appScan(String sessionId, Map<String, Object> params) throws Exception {
+    CloudStandIn.Reply reply = forward("POST", "/session/" + sessionId + "/execute/async",
+        Shared.json(Map.of("script", AccessibilityScripts.SCAN, "args", List.of(params))).getBytes(StandardCharsets.UTF_8));
+    if (reply.status != 200) {
+      return reply;
+    }
+    Map<String, Object> scan = Shared.map(Shared.map(Shared.parse(new String(reply.bytes, StandardCharsets.UTF_8))).get("value"));
+    scan.put("sessionId", sessionId);
+    cloud.scans.add(scan);
+    return CloudStandIn.Reply.json(200, Map.of("value", Shared.json(scan)));
   }
 
   private static CloudStandIn.Reply error(String error, String message) {

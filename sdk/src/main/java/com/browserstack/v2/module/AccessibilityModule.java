@@ -69,7 +69,7 @@ public class AccessibilityModule extends BaseModule {
         }
         String testUuid = testUuid(test);
         AccessibilityUtils.finishScanningForCli(shouldScan(test), testUuid, driver,
-                AccessibilityUtilityMethods.getParamsForScan(null, testUuid), false);
+                AccessibilityUtilityMethods.getParamsForScan(null, testUuid), AccessibilityUtilityMethods.isAppAccessibilityEnabled());
     }
 
     // scans the page, then returns what the getResults / getResultsSummary script gives
@@ -83,7 +83,8 @@ public class AccessibilityModule extends BaseModule {
             return;
         }
         String testUuid = testUuid(test);
-        AccessibilityUtils.performScanForCli(driver, testUuid, method, AccessibilityUtilityMethods.getParamsForScan(method, testUuid), false);
+        AccessibilityUtils.performScanForCli(driver, testUuid, method, AccessibilityUtilityMethods.getParamsForScan(method, testUuid),
+                AccessibilityUtilityMethods.isAppAccessibilityEnabled());
     }
 
     private static RemoteWebDriver driver(AutomationFrameworkInstance instance) {
