@@ -231,8 +231,8 @@ public final class CloudStandIn {
     Map<String, Object> out = new LinkedHashMap<>();
     out.put("build_hashed_id", id);
     out.put("jwt", Shared.jwt(claims, secret));
-    out.put("observability", Map.of("success", Shared.on(Shared.map(in.get("product_map")).get("observability"))));
     Map<String, Object> products = Shared.map(in.get("product_map"));
+    out.put("observability", Map.of("success", Shared.on(products.get("observability"))));
     if (Shared.on(products.get("accessibility"))) {
       String url = System.getenv().getOrDefault("BROWSERSTACK_ACCESSIBILITY_URL", "http://127.0.0.1:" + port());
       out.put("accessibility", Map.of("success", true, "options", Map.of(
