@@ -37,13 +37,14 @@ import standin.cloud.CloudStandIn;
 
 /**
  * Runs the suite of com.browserstack.e2e in a child JVM with the agent jar, once on the CLI path (the CLI stand-in)
- * and once on the legacy path (no CLI program), against the cloud stand-in and a real Chromium; each test checks one
- * job of the SDK in what the stand-ins recorded.
+ * and once on the legacy path (no CLI program), then SharedDriverScenario on the legacy path with parallel methods,
+ * against the cloud stand-in and a real Chromium; each test checks one job of the SDK in what the stand-ins recorded.
  */
 public class AgentJobsIT {
   private static final ObjectMapper JSON = new ObjectMapper();
   private static final String SHOP = "com.browserstack.e2e.ShopScenario";
   private static final String CHECKOUT = "com.browserstack.e2e.CheckoutScenario";
+  private static final String SHARED = "com.browserstack.e2e.SharedDriverScenario";
   private static final String SHOP_TEST = SHOP + "-searchFindsOneResult";
   private static final String CHECKOUT_TEST = CHECKOUT + "-totalIsTen";
   private static final String SHOP_FILE = "com/browserstack/e2e/ShopScenario.java";
@@ -58,8 +59,10 @@ public class AgentJobsIT {
   private String base;
   private Path cliRun;
   private Path legacyRun;
+  private Path sharedRun;
   private List<Map<String, Object>> cliCloud;
   private List<Map<String, Object>> legacyCloud;
+  private List<Map<String, Object>> sharedCloud;
 
   @BeforeClass
   public void runSuiteOnBothPaths() throws Exception {
@@ -72,6 +75,7 @@ public class AgentJobsIT {
     cliRun = project(root.resolve("cli"), YML);
     // the legacy path without accessibilityOptions
     legacyRun = project(root.resolve("legacy"), YML.replace("accessibilityOptions:\n  wcagVersion: wcag21aa\n", ""));
+    sharedRun = project(root.resolve("shared"), YML);
     cloud = CloudStandIn.start(0, root.resolve("cloud-requests.jsonl"));
     base = "http://127.0.0.1:" + cloud.port();
     // history: CheckoutScenario failed in an earlier build, as the CLI and TestHub know it
@@ -82,11 +86,14 @@ public class AgentJobsIT {
             List.of(Map.of("event_type", "TestRunFinished", "test_run", Map.of("result", "failed", "file_name", CHECKOUT_FILE))))))
         .build(), HttpResponse.BodyHandlers.discarding());
     int from = cloud.records().size();
-    run(cliRun, System.getProperty("cli.path"));
+    run(cliRun, System.getProperty("cli.path"), "-testclass", SHOP + "," + CHECKOUT);
     int middle = cloud.records().size();
-    run(legacyRun, legacyRun.resolve("no-cli-here").toString());
+    run(legacyRun, legacyRun.resolve("no-cli-here").toString(), "-testclass", SHOP + "," + CHECKOUT);
+    int end = cloud.records().size();
+    run(sharedRun, sharedRun.resolve("no-cli-here").toString(), "-testclass", SHARED, "-parallel", "methods");
     cliCloud = cloud.records().subList(from, middle);
-    legacyCloud = cloud.records().subList(middle, cloud.records().size());
+    legacyCloud = cloud.records().subList(middle, end);
+    sharedCloud = cloud.records().subList(end, cloud.records().size());
   }
 
   @AfterClass(alwaysRun = true)
@@ -102,12 +109,14 @@ public class AgentJobsIT {
     return dir;
   }
 
-  private void run(Path project, String cliPath) throws Exception {
+  private void run(Path project, String cliPath, String... testng) throws Exception {
     String cp = System.getProperty("child.cp") + File.pathSeparator
         + Files.readString(Paths.get(System.getProperty("child.cp.file"))).trim();
-    ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+    List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-javaagent:" + System.getProperty("agent.jar"), "-Duser.home=" + project.resolve("home"), "-cp", cp,
-        "org.testng.TestNG", "-d", project.resolve("testng").toString(), "-testclass", SHOP + "," + CHECKOUT)
+        "org.testng.TestNG", "-d", project.resolve("testng").toString()));
+    command.addAll(List.of(testng));
+    ProcessBuilder pb = new ProcessBuilder(command)
         .directory(project.toFile()).redirectErrorStream(true).redirectOutput(project.resolve("out.txt").toFile());
     Map<String, String> env = pb.environment();
     for (String service : new String[] {"API", "COLLECTOR", "EDS", "ACCESSIBILITY"}) {
@@ -238,6 +247,9 @@ public class AgentJobsIT {
     assertMarked(marked(cliCloud, false), sessions(cliCloud));
     assertMarked(marked(legacyCloud, true), sessions(legacyCloud));
     assertEquals(values(new ArrayList<>(marked(legacyCloud, false).values()), "status"), Set.of("passed", "failed"));
+    // the <test>'s driver, made on another thread than its test, which fails with no message
+    assertEquals(marked(sharedCloud, true).get(sessions(sharedCloud).iterator().next()),
+        Map.of("name", SHARED + "-failsWithoutMessage", "status", "failed", "reason", "java.lang.NullPointerException"));
   }
 
   @Test
@@ -329,6 +341,7 @@ public class AgentJobsIT {
       assertEquals(sent.size(), 1, run.toString());
       String measures = String.valueOf(at(sent.get(0), "body", "data", "event_json"));
       assertTrue(measures.contains("\"eventName\":\"sdk:cleanup\"") && measures.contains("\"eventName\":\"sdk:pre:test\""), measures);
+      assertTrue(JSON.readTree(measures).has("sdkRunId"), "event_json is JSON: " + measures);
       assertFalse(Files.exists(run.resolve("log/key-metrics.json")), "key metrics read once sent");
       assertFalse(Files.exists(run.resolve("performance-report.csv")), "report merged");
     }

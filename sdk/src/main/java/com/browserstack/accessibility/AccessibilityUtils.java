@@ -347,6 +347,7 @@ public class AccessibilityUtils {
         } catch (Exception e) {
             MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER().debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(e));
             PerformanceTester.end(event, labelStart, labelStop, false, e.getMessage(), hookType);
+            throw e;
         }
 
         return result;
@@ -435,6 +436,7 @@ public class AccessibilityUtils {
         } catch (Exception e) {
             MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER().debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(e));
             PerformanceTester.end(event, labelStart, labelStop, false, e.getMessage(), hookType);
+            throw e;
         }
 
         return result;

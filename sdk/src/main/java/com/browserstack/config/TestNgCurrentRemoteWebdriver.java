@@ -155,7 +155,7 @@ public class TestNgCurrentRemoteWebdriver {
     // Accessibility Automation - Get results
     if (config != null
         && (config.isTHJunitSession()
-            || ((config.getFramework().contains("cucumber")
+            || (config.getFramework() != null && (config.getFramework().contains("cucumber")
                     || config.getFramework().contains("serenity"))
                 && AccessibilityUtilityMethods.isAccessibilityAutomationSession(config)))) {
       if (config.isTHJunitSession()

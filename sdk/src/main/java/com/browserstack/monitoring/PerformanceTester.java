@@ -28,12 +28,14 @@ import java.nio.channels.FileLock;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class PerformanceTester {
 
@@ -44,10 +46,10 @@ public class PerformanceTester {
   private static String errorReportPath =
       Paths.get(System.getProperty("user.dir"), "error-report.csv").toString();
   static Logger log = BrowserstackLoggerFactory.getLogger(PerformanceTester.class);
-  private static Map<String, Double> markTimes = new HashMap<String, Double>();
+  private static Map<String, Double> markTimes = new ConcurrentHashMap<String, Double>();
   private static Map<String, Double> measures = new HashMap<String, Double>();
   private static Map<String, Integer> sampleCounts = new HashMap<String, Integer>();
-  private static List<SerializedException> errors = new ArrayList<>();
+  private static List<SerializedException> errors = Collections.synchronizedList(new ArrayList<>());
 
   private static double updateAverage(String event, Double measurement) {
     if(sampleCounts.containsKey(event) == false){
@@ -81,13 +83,15 @@ public class PerformanceTester {
     }
   }
 
-  public static void measure(String event, String start, String end, boolean success, String failure, String hookType) {
+  public static synchronized void measure(String event, String start, String end, boolean success, String failure, String hookType) {
     long threadId = Thread.currentThread().getId();
     if (markTimes.containsKey(start) == false) {
       log.debug("performance measure: " + event + " start missing");
+      return;
     }
     if (markTimes.containsKey(end) == false) {
       log.debug("performance measure: " + event + " end missing");
+      return;
     }
     double measure = updateAverage(event, markTimes.get(end) - markTimes.get(start));
     measures.put(event, measure);
@@ -182,7 +186,7 @@ public class PerformanceTester {
       Map<String, Object> eventJson = new HashMap<>();
       eventJson.put("measures", keyMetrics);
       eventJson.put("sdkRunId", BrowserStackConfig.getInstance().getSDKRunId());
-      event.put("event_json", String.valueOf(eventJson));
+      event.put("event_json", objectMapper.writeValueAsString(eventJson));
 
       event.put("user_data", BrowserStackConfig.getInstance().getUserName());
       event.put("host_info", UtilityMethods.getHostInfo().toString());
@@ -268,8 +272,7 @@ public class PerformanceTester {
   public static void finish() {
     File f = new File(performanceReportPath);
     if (f.exists()) {
-      try {
-        BufferedReader br = new BufferedReader(new FileReader(f));
+      try (BufferedReader br = new BufferedReader(new FileReader(f))) {
         String line;
         while ((line = br.readLine()) != null) {
           String[] row = line.split("\\|", 2);
@@ -290,8 +293,7 @@ public class PerformanceTester {
 
     f = new File(errorReportPath);
     if (f.exists()) {
-      try {
-        BufferedReader br = new BufferedReader(new FileReader(f));
+      try (BufferedReader br = new BufferedReader(new FileReader(f))) {
         String line;
         while ((line = br.readLine()) != null) {
           String[] row = line.split("\\|", 3);

@@ -235,6 +235,7 @@ public class TestHubUtils {
             MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER()
                     .debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(e));
             PerformanceTester.end(STR_eventName, STR_startLabel, STR_endLabel, false, e.getMessage(), STR_hookType);
+            throw e;
         }
         return o_proceedWithExecution;
     }

@@ -30,6 +30,7 @@ import com.browserstack.v2.module.ObservabilityModule;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.testng.ITestContext;
@@ -296,12 +297,15 @@ public class TmpSuiteListener implements ITestListener {
           if ((platformSpecificExceptionDetails = browserStackConfig.getExceptionDetails().get(platform)) == null) {
             platformSpecificExceptionDetails = new HashMap<>();
           }
-          platformSpecificExceptionDetails.put(testName, iTestResult.getThrowable().getMessage().replaceAll("\n", " "));
+          platformSpecificExceptionDetails.put(testName, Objects.toString(iTestResult.getThrowable().getMessage(), iTestResult.getThrowable().toString()).replaceAll("\n", " "));
           browserStackConfig.getExceptionDetails().put(platform, platformSpecificExceptionDetails);
         }
       } catch (Exception ex) {}
 
       TestNgCurrentRemoteWebdriver remoteWebDriver = BrowserStackDriverMap.getTestNGCurrentThreadDriver();
+      if (null == remoteWebDriver) {
+        remoteWebDriver = BrowserStackDriverMap.getTestNGCurrentThreadDriver(TestNGUtils.getTestNameFromResult(iTestResult));
+      }
 
       try {
         if (iTestResult.getStatus() == 2
@@ -311,7 +315,7 @@ public class TmpSuiteListener implements ITestListener {
             && (browserStackConfig.getFramework() == null || !browserStackConfig.getFramework().contains("cucumber"))) {
 
           String reason =
-              iTestResult.getThrowable().getMessage().replaceAll("\n", " ");
+              Objects.toString(iTestResult.getThrowable().getMessage(), iTestResult.getThrowable().toString()).replaceAll("\n", " ");
           String annotationData = "failed - " + reason;
 
           remoteWebDriver.addSessionErrorMessage(reason);

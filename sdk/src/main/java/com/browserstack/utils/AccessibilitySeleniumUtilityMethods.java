@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.openqa.selenium.Capabilities;
 import org.openqa.selenium.NoSuchSessionException;
@@ -27,7 +28,7 @@ public class AccessibilitySeleniumUtilityMethods {
     private static final Logger stdoutLogger = BrowserstackLoggerFactory.getLogger("stdoutPrinter");
 
     private static String fileSeparator = File.separator;
-    private static HashMap<Long, HashMap<String, String>> scanStatusByThread = new HashMap<Long, HashMap<String, String>>();
+    private static Map<Long, HashMap<String, String>> scanStatusByThread = new ConcurrentHashMap<Long, HashMap<String, String>>();
 
     private static Boolean hasActiveSession(RemoteWebDriver driver) {
         if (driver == null) {
@@ -84,7 +85,7 @@ public class AccessibilitySeleniumUtilityMethods {
         Capabilities caps = driver.getCapabilities();
         if(caps.getCapability("platformName") != null && String.valueOf(caps.getCapability("platformName")).equalsIgnoreCase("android")) {
             Object platformVersion = caps.getCapability("appium:platformVersion") != null ? caps.getCapability("appium:platformVersion") : caps.getCapability("platformVersion");
-            if(platformVersion != null && Integer.valueOf(platformVersion.toString()) < 11) {
+            if(platformVersion != null && Integer.valueOf(platformVersion.toString().split("\\.")[0]) < 11) {
                 return false;
             }
         }

@@ -140,6 +140,9 @@ public class AccessibilityUtilityMethods {
                 Thread.sleep(POLLING_INTERVAL_MS);
             }
         } catch (Throwable t) {
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.debug("initializeAssertionPolling: {} failed {}", kind, UtilityMethods.getStackTraceAsString(t));
             return null;
         }

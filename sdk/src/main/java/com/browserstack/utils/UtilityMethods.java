@@ -8,6 +8,7 @@ import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.monitoring.PerformanceTester;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -249,7 +250,11 @@ public class UtilityMethods {
       command[0] = "git";
       System.arraycopy(args, 0, command, 1, args.length);
       Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-      String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+      process.getOutputStream().close();
+      String out;
+      try (InputStream in = process.getInputStream()) {
+        out = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+      }
       return process.waitFor(10, TimeUnit.SECONDS) && process.exitValue() == 0 && !out.isEmpty() ? out : null;
     } catch (Exception e) {
       logger.debug("git: {}", getStackTraceAsString(e));

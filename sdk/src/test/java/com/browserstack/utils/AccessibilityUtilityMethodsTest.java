@@ -10,6 +10,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.openqa.selenium.Capabilities;
+import org.openqa.selenium.ImmutableCapabilities;
+import org.openqa.selenium.remote.RemoteWebDriver;
 import org.testng.annotations.AfterMethod;
 import org.testng.annotations.Test;
 
@@ -48,5 +51,21 @@ public class AccessibilityUtilityMethodsTest {
     assertEquals(AccessibilityUtilityMethods.isAccessibilityAutomationSession(config), true);
     config.getCapabilities().put("turboScale", true);
     assertEquals(AccessibilityUtilityMethods.isAccessibilityAutomationSession(config), false);
+  }
+
+  @Test
+  public void appSessionsAreScannedOnAndroid11AndLater() {
+    config.getCapabilities().put("accessibility", true);
+    config.getCapabilities().put("app", "bs://app");
+    for (String version : new String[] {"11.0", "10.0"}) {
+      Capabilities caps = new ImmutableCapabilities("platformName", "android", "appium:platformVersion", version);
+      RemoteWebDriver driver = new RemoteWebDriver() {
+        @Override
+        public Capabilities getCapabilities() {
+          return caps;
+        }
+      };
+      assertEquals(AccessibilitySeleniumUtilityMethods.isDriverCompatibleForAccessibility(driver, false), (Boolean) version.equals("11.0"), version);
+    }
   }
 }
