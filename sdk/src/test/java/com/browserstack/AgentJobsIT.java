@@ -286,6 +286,7 @@ public class AgentJobsIT {
     assertTrue(String.valueOf(kinds.get("TEST_SCREENSHOT")).startsWith("iVBOR"), "a PNG screenshot: " + kinds);
     assertEquals(kinds.get("TEST_ATTACHMENT"), "receipt.txt");
     assertEquals(kinds.get("TEST_LOG"), "searched Shop");
+    assertFalse(Files.readString(cliRun.resolve("log/sdk.log")).contains("observer of"), "the screenshot before the test breaks no hook");
 
     Object legacyShopUuid = batchEvents("TestRunStarted").stream().filter(e -> SHOP.equals(at(e, "test_run", "scope")))
         .map(e -> at(e, "test_run", "uuid")).findFirst().orElse(null);

@@ -113,7 +113,9 @@ public class SdkCLI {
   public static SdkCLI getInstance() {
     if (instance == null) {
       synchronized (SdkCLI.class) {
-        instance = new SdkCLI();
+        if (instance == null) {
+          instance = new SdkCLI();
+        }
       }
     }
     return instance;
@@ -263,7 +265,8 @@ public class SdkCLI {
     BrowserStackConfig browserStackConfig = BrowserStackConfig.getInstance();
     String frameworkName = "selenium";
     logger.debug("Setting up selenium framework");
-    this.automationFramework=new SeleniumFramework(frameworkName, browserStackConfig.getSeleniumVersion(), getPlatformIndex(),this.config.getOrDefault("hubUrl",null).toString());
+    Object hubUrl = this.config == null ? null : this.config.get("hubUrl");
+    this.automationFramework=new SeleniumFramework(frameworkName, browserStackConfig.getSeleniumVersion(), getPlatformIndex(),hubUrl == null ? null : hubUrl.toString());
   }
 
   public AutomationFramework getAutomationFramework(){

@@ -3,6 +3,7 @@ package com.browserstack.e2e;
 import java.net.URL;
 import java.nio.file.Paths;
 
+import org.openqa.selenium.OutputType;
 import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.testng.annotations.AfterMethod;
@@ -16,6 +17,7 @@ public abstract class BrowserScenario {
   public void openShop() throws Exception {
     driver = new RemoteWebDriver(new URL(System.getenv("BROWSERSTACK_HUB_URL")), new ChromeOptions());
     driver.get(Paths.get(BrowserScenario.class.getResource("/shop.html").toURI()).toUri().toString());
+    driver.getScreenshotAs(OutputType.BASE64); // before the test has started
   }
 
   @AfterMethod(alwaysRun = true)

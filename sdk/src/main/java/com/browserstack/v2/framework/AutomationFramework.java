@@ -15,6 +15,7 @@ import com.browserstack.v2.instance.TrackedInstance;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 public abstract class AutomationFramework {
@@ -24,7 +25,7 @@ public abstract class AutomationFramework {
     );
 
     private static Map<Integer, AutomationFrameworkInstance> trackedInstances =
-        new HashMap<>();
+        new ConcurrentHashMap<>();
     private String frameworkName;
     private String frameworkVersion;
 
@@ -141,7 +142,7 @@ public abstract class AutomationFramework {
     ) {
         if (instance == null) {
             logger.info("Cannot get state instance is null");
-            return null;
+            return defaultValue;
         }
 
         logger.debug(

@@ -187,7 +187,7 @@ public class SeleniumFramework extends AutomationFramework {
     @Override
     public void setDriverCaps(Integer index, Object caps) {
         driverCapsByPlatform.put(
-            UtilityMethods.getRunningPlatformIndex(),
+            index,
             caps
         );
     }

@@ -13,10 +13,10 @@ import com.browserstack.v2.instance.TestFrameworkInstance;
 import com.browserstack.v2.instance.TrackedContext;
 import com.browserstack.v2.instance.TrackedInstance;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -25,7 +25,8 @@ public abstract class TestFramework {
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(
         TestFramework.class
     );
-    private static Map<Integer, TestFrameworkInstance> trackedInstances;
+    private static Map<Integer, TestFrameworkInstance> trackedInstances =
+        new ConcurrentHashMap<>();
     private List<String> testFrameworks;
     private Map<String, String> testFrameworksVersions;
 
@@ -36,7 +37,6 @@ public abstract class TestFramework {
         Map<String, String> testFrameworksVersions,
         String binSessionId
     ) {
-        this.trackedInstances = new HashMap<>();
         this.testFrameworks = testFrameworks;
         this.testFrameworksVersions = testFrameworksVersions;
         this.binSessionId = binSessionId;
@@ -77,16 +77,18 @@ public abstract class TestFramework {
         Iterator<TestFrameworkInstance> iterator = this.getInstances()
             .values()
             .iterator();
+        TestFrameworkInstance current = null;
         while (iterator.hasNext()) {
             TestFrameworkInstance instance = iterator.next();
             if (
                 instance.getContext().getThreadId() ==
                 UtilityMethods.getCurrentThreadId().intValue() &&
                 instance.getContext().getProcessId() ==
-                UtilityMethods.getCurrentProcessId().intValue()
-            ) return instance;
+                UtilityMethods.getCurrentProcessId().intValue() &&
+                (current == null || instance.getCreatedAt().compareTo(current.getCreatedAt()) > 0)
+            ) current = instance;
         }
-        return null;
+        return current;
     }
 
     public void runHooks(

@@ -91,6 +91,7 @@ public class ObservabilityModule extends BaseModule{
             sendLogCreatedEvent(event);
         }else{
             logger.error("onAfterExecute: not able to find the test instance for which screenshot was attached");
+            return;
         }
         collectAttachmentLogs(event);
         sendLogCreatedEvent(event);

@@ -38,12 +38,13 @@ public class PercyModule extends BaseModule{
 
     public PercyModule(Sdk.Percy percyConfig) {
         PercyModule.percyConfig = percyConfig;
+        this.percySession = new PercyCaptureSession();
         if(percyConfig == null){
             logger.warn("PercyConfig is null. Skipping percy capture.");
+            return;
         }
         browserStackConfig.setPercyAutoEnabled(PercyModule.percyConfig.getIsPercyAutoEnabled());
         browserStackConfig.setPercyBuildId(PercyModule.percyConfig.getPercyBuildId());
-        this.percySession = new PercyCaptureSession();
         SeleniumFramework.registerObserver(AutomationFrameworkState.EXECUTE, HookState.PRE, this::onPreExecute);
         TestFramework.registerObserver(TestFrameworkState.TEST, HookState.POST, this::onPostExecute);
     }

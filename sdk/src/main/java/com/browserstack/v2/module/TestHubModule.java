@@ -87,6 +87,7 @@ public class TestHubModule extends BaseModule {
             // expect another post call for test event
             logger.info("onAllTestEvents: dropping due to lack of results");
             TestFramework.setState(testFrameworkInstance, "test_deferred", true);
+            return;
         } else if (deferLogs && testFrameworkState == TestFrameworkState.LOG_REPORT && hookState == HookState.POST && TestFramework.hasState(testFrameworkInstance, TestFrameworkConstants.KEY_TEST_RESULT_AT)){
             event.addData("testFrameworkState", TestFrameworkState.TEST);
             onAllEvents(event);

@@ -252,7 +252,7 @@ public class WebdriverModule extends BaseModule {
             }
           inputCaps = objectMapper.writeValueAsString(hm);
         } catch (Exception e) {
-          e.printStackTrace();
+          throw e;
         }
       Sdk.DriverInitRequest driverInitRequest =
           Sdk.DriverInitRequest.newBuilder()
