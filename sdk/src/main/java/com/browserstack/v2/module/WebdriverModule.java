@@ -243,7 +243,6 @@ public class WebdriverModule extends BaseModule {
     try {
       String ref = String.valueOf(AutomationFramework.getTrackedInstance().ref());
       String inputCaps = "";
-        try {
             // ChromeOptions entries are left out of the serialized user caps and re-attached below
             Map<String,Object> hm=new HashMap<>();
             for (Map.Entry<String,Object> entry : argCapabilities.asMap().entrySet()) {
@@ -251,9 +250,6 @@ public class WebdriverModule extends BaseModule {
               hm.put(entry.getKey(), entry.getValue());
             }
           inputCaps = objectMapper.writeValueAsString(hm);
-        } catch (Exception e) {
-          throw e;
-        }
       Sdk.DriverInitRequest driverInitRequest =
           Sdk.DriverInitRequest.newBuilder()
               .setBinSessionId(this.binSessionId)
