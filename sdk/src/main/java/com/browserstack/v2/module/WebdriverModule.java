@@ -2,6 +2,7 @@ package com.browserstack.v2.module;
 
 import browserstack.sdk.v1.Sdk;
 import browserstack.shaded.com.google.protobuf.ByteString;
+import browserstack.shaded.jackson.core.type.TypeReference;
 import browserstack.shaded.jackson.databind.ObjectMapper;
 import browserstack.shaded.org.slf4j.Logger;
 
@@ -261,7 +262,7 @@ public class WebdriverModule extends BaseModule {
       Sdk.DriverInitResponse driverInitResponse = this.service.driverInit(driverInitRequest);
       if (driverInitResponse.getSuccess()) {
         if (!driverInitResponse.getCapabilities().isEmpty()) {
-            Map<String, Object> capabilities = objectMapper.readValue(driverInitResponse.getCapabilities().toStringUtf8(), new WebdriverModuleClosure(this));
+            Map<String, Object> capabilities = objectMapper.readValue(driverInitResponse.getCapabilities().toStringUtf8(), new TypeReference<Map<String, Object>>() {});
           DesiredCapabilities dc = new DesiredCapabilities(capabilities);
             for (Map.Entry<String,Object> entry : argCapabilities.asMap().entrySet()) {
               if (entry.getValue() instanceof ChromeOptions) {
