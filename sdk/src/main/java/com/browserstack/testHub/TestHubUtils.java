@@ -94,7 +94,7 @@ public class TestHubUtils {
         return true;
     }
 
-    public static boolean shouldProcessEventForTesthub (String STR_event) {
+    public static boolean shouldProcessEventForTesthub (String eventName) {
         // Define flags for different capabilities
         boolean testopsOrPercyEnabled = UtilityMethods.castNullToBoolean(config.getPercy());
         boolean accessibilityEnabled = config.isAccessibilityEnabled();
@@ -106,7 +106,7 @@ public class TestHubUtils {
             List<String> excludedPercyEvents = Arrays.asList(
                     "CBTSessionCreated", "LogCreated"
             );
-            return !excludedPercyEvents.contains(STR_event);
+            return !excludedPercyEvents.contains(eventName);
         }
 
         // 2. If Accessibility is enabled without TestOps, allow all except
@@ -115,7 +115,7 @@ public class TestHubUtils {
             List<String> excludedA11yEvents = Arrays.asList(
                     "HookRunStarted", "HookRunFinished", "LogCreated"
             );
-            return !excludedA11yEvents.contains(STR_event);
+            return !excludedA11yEvents.contains(eventName);
         }
 
         // 3. If TestOps is enabled, always allow
@@ -209,35 +209,34 @@ public class TestHubUtils {
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         Method method = signature.getMethod();
         Measured measured = method.getAnnotation(Measured.class);
-        String STR_eventName = UtilityMethods.isNullOrEmpty(measured.event().toString())  ? signature.getName(): measured.event().toString();
-        Stage STR_stage = measured.stage();
-        String STR_hookType = measured.hookType();
-        String STR_jUniqueid = STR_eventName;
-        String STR_startLabel = STR_jUniqueid + ":start";
-        String STR_endLabel = STR_jUniqueid + ":end";
-        String STR_randomLabel = MeasureAspect.getRandomizedLabel(STR_eventName);
-        Object o_proceedWithExecution = new Object();
+        String event = UtilityMethods.isNullOrEmpty(measured.event().toString())  ? signature.getName(): measured.event().toString();
+        Stage stage = measured.stage();
+        String hookType = measured.hookType();
+        String labelStart = event + ":start";
+        String labelStop = event + ":end";
+        String uuidLabel = MeasureAspect.getRandomizedLabel(event);
+        Object result = new Object();
         try {
-            if (STR_stage == Stage.START) {
-                PerformanceTester.mark(STR_startLabel);
-                o_proceedWithExecution = buildStartPayload(framework);
-            } else if (STR_stage == Stage.STOP) {
-                o_proceedWithExecution = buildStartPayload(framework);
-                PerformanceTester.end(STR_eventName, STR_startLabel, STR_endLabel, true, null, STR_hookType);
-            } else if (STR_stage == Stage.SINGLE) {
-                STR_startLabel = STR_randomLabel + ":start";
-                STR_endLabel = STR_randomLabel + ":end";
-                PerformanceTester.mark(STR_startLabel);
-                o_proceedWithExecution = buildStartPayload(framework);
-                PerformanceTester.end(STR_eventName, STR_startLabel, STR_endLabel, true, null, STR_hookType);
+            if (stage == Stage.START) {
+                PerformanceTester.mark(labelStart);
+                result = buildStartPayload(framework);
+            } else if (stage == Stage.STOP) {
+                result = buildStartPayload(framework);
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
+            } else if (stage == Stage.SINGLE) {
+                labelStart = uuidLabel + ":start";
+                labelStop = uuidLabel + ":end";
+                PerformanceTester.mark(labelStart);
+                result = buildStartPayload(framework);
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
             }
         } catch (Exception e) {
             MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER()
                     .debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(e));
-            PerformanceTester.end(STR_eventName, STR_startLabel, STR_endLabel, false, e.getMessage(), STR_hookType);
+            PerformanceTester.end(event, labelStart, labelStop, false, e.getMessage(), hookType);
             throw e;
         }
-        return o_proceedWithExecution;
+        return result;
     }
 
 }

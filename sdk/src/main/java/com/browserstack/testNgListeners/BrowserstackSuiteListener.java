@@ -92,37 +92,36 @@ public class BrowserstackSuiteListener implements ISuiteListener {
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         Method method = signature.getMethod();
         Measured measured = method.getAnnotation(Measured.class);
-        String STR_eventName = UtilityMethods.isNullOrEmpty(measured.event().toString())  ? signature.getName(): measured.event().toString();
-        Stage STR_stage = measured.stage();
-        String STR_hookType = measured.hookType();
-        String STR_jUniqueid = STR_eventName;
-        String STR_startLabel = STR_jUniqueid + ":start";
-        String STR_endLabel = STR_jUniqueid + ":end";
-        String STR_randomLabel = MeasureAspect.getRandomizedLabel(STR_eventName);
-        Object o_proceedWithExecution = new Object();
+        String event = UtilityMethods.isNullOrEmpty(measured.event().toString())  ? signature.getName(): measured.event().toString();
+        Stage stage = measured.stage();
+        String hookType = measured.hookType();
+        String labelStart = event + ":start";
+        String labelStop = event + ":end";
+        String uuidLabel = MeasureAspect.getRandomizedLabel(event);
+        Object result = new Object();
         try {
-            if (STR_stage == Stage.START) {
-                PerformanceTester.mark(STR_startLabel);
+            if (stage == Stage.START) {
+                PerformanceTester.mark(labelStart);
                 prepareSuite(suite);
-                o_proceedWithExecution = null;
-            } else if (STR_stage == Stage.STOP) {
+                result = null;
+            } else if (stage == Stage.STOP) {
                 prepareSuite(suite);
-                o_proceedWithExecution = null;
-                PerformanceTester.end(STR_eventName, STR_startLabel, STR_endLabel, true, null, STR_hookType);
-            } else if (STR_stage == Stage.SINGLE) {
-                STR_startLabel = STR_randomLabel + ":start";
-                STR_endLabel = STR_randomLabel + ":end";
-                PerformanceTester.mark(STR_startLabel);
+                result = null;
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
+            } else if (stage == Stage.SINGLE) {
+                labelStart = uuidLabel + ":start";
+                labelStop = uuidLabel + ":end";
+                PerformanceTester.mark(labelStart);
                 prepareSuite(suite);
-                o_proceedWithExecution = null;
-                PerformanceTester.end(STR_eventName, STR_startLabel, STR_endLabel, true, null, STR_hookType);
+                result = null;
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
             }
         } catch (Exception e) {
             MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER()
                     .debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(e));
-            PerformanceTester.end(STR_eventName, STR_startLabel, STR_endLabel, false, e.getMessage(), STR_hookType);
+            PerformanceTester.end(event, labelStart, labelStop, false, e.getMessage(), hookType);
         }
-        return o_proceedWithExecution;
+        return result;
     }
 
     private static final void mergeReports() {
@@ -146,36 +145,35 @@ public class BrowserstackSuiteListener implements ISuiteListener {
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         Method method = signature.getMethod();
         Measured measured = method.getAnnotation(Measured.class);
-        String STR_eventName = UtilityMethods.isNullOrEmpty(measured.event().toString())  ? signature.getName(): measured.event().toString();
-        Stage STR_stage = measured.stage();
-        String STR_hookType = measured.hookType();
-        String STR_jUniqueid = STR_eventName;
-        String STR_startLabel = STR_jUniqueid + ":start";
-        String STR_endLabel = STR_jUniqueid + ":end";
-        String STR_randomLabel = MeasureAspect.getRandomizedLabel(STR_eventName);
-        Object o_proceedWithExecution = new Object();
+        String event = UtilityMethods.isNullOrEmpty(measured.event().toString())  ? signature.getName(): measured.event().toString();
+        Stage stage = measured.stage();
+        String hookType = measured.hookType();
+        String labelStart = event + ":start";
+        String labelStop = event + ":end";
+        String uuidLabel = MeasureAspect.getRandomizedLabel(event);
+        Object result = new Object();
         try {
-            if (STR_stage == Stage.START) {
-                PerformanceTester.mark(STR_startLabel);
+            if (stage == Stage.START) {
+                PerformanceTester.mark(labelStart);
                 mergeReports();
-                o_proceedWithExecution = null;
-            } else if (STR_stage == Stage.STOP) {
+                result = null;
+            } else if (stage == Stage.STOP) {
                 mergeReports();
-                o_proceedWithExecution = null;
-                PerformanceTester.end(STR_eventName, STR_startLabel, STR_endLabel, true, null, STR_hookType);
-            } else if (STR_stage == Stage.SINGLE) {
-                STR_startLabel = STR_randomLabel + ":start";
-                STR_endLabel = STR_randomLabel + ":end";
-                PerformanceTester.mark(STR_startLabel);
+                result = null;
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
+            } else if (stage == Stage.SINGLE) {
+                labelStart = uuidLabel + ":start";
+                labelStop = uuidLabel + ":end";
+                PerformanceTester.mark(labelStart);
                 mergeReports();
-                o_proceedWithExecution = null;
-                PerformanceTester.end(STR_eventName, STR_startLabel, STR_endLabel, true, null, STR_hookType);
+                result = null;
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
             }
         } catch (Exception e) {
             MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER()
                     .debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(e));
-            PerformanceTester.end(STR_eventName, STR_startLabel, STR_endLabel, false, e.getMessage(), STR_hookType);
+            PerformanceTester.end(event, labelStart, labelStop, false, e.getMessage(), hookType);
         }
-        return o_proceedWithExecution;
+        return result;
     }
 }
