@@ -96,13 +96,13 @@ public class TestHubUtils {
 
     public static boolean shouldProcessEventForTesthub (String eventName) {
         // Define flags for different capabilities
-        boolean testopsOrPercyEnabled = UtilityMethods.castNullToBoolean(config.getPercy());
+        boolean percyEnabled = UtilityMethods.castNullToBoolean(config.getPercy());
         boolean accessibilityEnabled = config.isAccessibilityEnabled();
         boolean testOpsEnabled = config.isTestOpsSession();
         boolean espressoAppA11yEnabled = config.isEspressoAppA11ySession();
 
         // 1. If only percy is enabled, allow all except (CBTSessionCreated and LogCreated)
-        if (testopsOrPercyEnabled && !accessibilityEnabled && !espressoAppA11yEnabled && !testOpsEnabled) {
+        if (percyEnabled && !accessibilityEnabled && !espressoAppA11yEnabled && !testOpsEnabled) {
             List<String> excludedPercyEvents = Arrays.asList(
                     "CBTSessionCreated", "LogCreated"
             );
@@ -124,7 +124,7 @@ public class TestHubUtils {
         }
 
         // 4. If none are enabled, do not allow the event
-        return testopsOrPercyEnabled || accessibilityEnabled || testOpsEnabled || espressoAppA11yEnabled;
+        return percyEnabled || accessibilityEnabled || testOpsEnabled || espressoAppA11yEnabled;
     }
 
     public static JSONObject getAccessibilityOptions() {

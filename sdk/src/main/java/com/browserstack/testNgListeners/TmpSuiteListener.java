@@ -138,13 +138,13 @@ public class TmpSuiteListener implements ITestListener {
       }
 
       try {
-        TestNgCurrentRemoteWebdriver currentRemoteWebDriverMap =
+        TestNgCurrentRemoteWebdriver currentRemoteWebDriver =
             BrowserStackDriverMap.getTestNGCurrentThreadDriver();
         if (null != browserStackConfig
             && AccessibilityUtilityMethods.isAccessibilityAutomationSession(browserStackConfig) && isSeleniumInstalled) {
           AccessibilitySeleniumUtilityMethods.onAccessibilityScanStart(
               TestNGUtils.wrap(iTestResult),
-              currentRemoteWebDriverMap != null ? currentRemoteWebDriverMap.getRemoteWebDriver() : null, browserStackConfig);
+              currentRemoteWebDriver != null ? currentRemoteWebDriver.getRemoteWebDriver() : null, browserStackConfig);
         }
       } catch (Throwable t) {
         stdoutLogger.error(String.format("Exception in starting accessibility automation scan for this test case. Error: %s", t.toString()));

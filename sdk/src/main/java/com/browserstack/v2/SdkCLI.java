@@ -455,10 +455,10 @@ public class SdkCLI {
     Sdk.StartBinSessionResponse response = sdkCLI.service.startBinSession(request.build());
     logger.debug("start-bin-session={}", response);
     if(response.hasAccessibility()){
-        List<Sdk.KeyMessage> exps = response.getAccessibility().getErrorsList();
-        for (Sdk.KeyMessage bm : exps) {
+        List<Sdk.KeyMessage> errors = response.getAccessibility().getErrorsList();
+        for (Sdk.KeyMessage error : errors) {
 
-          List<String> msg = Arrays.asList(bm.getMessage().split("\\."));
+          List<String> msg = Arrays.asList(error.getMessage().split("\\."));
           logger.warn("Exception in accessibility build creation {}.",msg.get(0));
           stdoutLogger.warn("Exception in accessibility build creation {}.",msg.get(0));
         }
@@ -555,8 +555,8 @@ public class SdkCLI {
         com.browserstack.accessibility.Scripts.getInstance().parseFromJSONForCLI(response.getAccessibility());
       }
 
-      Map<String,Object> capabilitities = bc.getCapabilities();
-      if(capabilitities.containsKey("selfHeal") && Boolean.TRUE.equals(capabilitities.get("selfHeal"))){
+      Map<String,Object> capabilities = bc.getCapabilities();
+      if(capabilities.containsKey("selfHeal") && Boolean.TRUE.equals(capabilities.get("selfHeal"))){
           modules.put(AIModule.MODULE_NAME, new AIModule());
       }
 

@@ -48,14 +48,14 @@ public class SeleniumFramework extends AutomationFramework {
 
     private AutomationFrameworkInstance resolveInstance(
         AutomationFrameworkState automationFrameworkState,
-        HookState ignoredHookState,
-        HashMap<String, Object> ignoredData
+        HookState hookState,
+        HashMap<String, Object> data
     ) {
 
         logger.debug(
             "resolveInstance: resolving instance for AutomationFrameworkInstance={} HookState={}",
             automationFrameworkState,
-            ignoredHookState
+            hookState
         );
         try {
             if (
@@ -67,14 +67,14 @@ public class SeleniumFramework extends AutomationFramework {
                 trackSeleniumTest(
                     automationFrameworkState,
                     UtilityMethods.getCurrentInstanceName(),
-                    ignoredData
+                    data
                 );
             }
         } catch (Throwable t) {
             logger.error(
                 "resolveInstance: Unable to resolve instance automationFrameworkState={} hookState={}, exception={}",
                 automationFrameworkState,
-                ignoredHookState,
+                hookState,
                 UtilityMethods.getStackTraceAsString(t)
             );
         }

@@ -172,10 +172,10 @@ public class ObservabilityModule extends BaseModule{
         logger.info("THREAD ID Inside Process= {}" , UtilityMethods.getCurrentThreadId());
         String[] levels = {"TestLevel", "BuildLevel"};
         TestFrameworkInstance testInstanceForScreenshot = SdkCLI.getInstance().getTestFramework().getCurrentTestInstance();
-        String testVariable = "";
+        String testUuid = "";
         if(testInstanceForScreenshot != null) {
             Object test = TestFramework.getState(testInstanceForScreenshot, TestFrameworkConstants.KEY_TEST_UUID, "");
-            testVariable = test.toString();
+            testUuid = test.toString();
         }
 
         List<HashMap> logEntries = new ArrayList<>();
@@ -206,10 +206,10 @@ public class ObservabilityModule extends BaseModule{
 
                         if("TestLevel".equals(level)){
                             fileEntry.put("level", "TestLevel");
-                            fileEntry.put("test_run_uuid", testVariable);
+                            fileEntry.put("test_run_uuid", testUuid);
                         }else if("BuildLevel".equals(level)){
                             fileEntry.put("level", "BuildLevel");
-                            fileEntry.put("build_run_uuid", testVariable);
+                            fileEntry.put("build_run_uuid", testUuid);
                         }
 
                         logEntries.add(fileEntry);

@@ -111,8 +111,8 @@ public class TestHubModule extends BaseModule {
 
         TestFrameworkInstance testFrameworkInstance = (TestFrameworkInstance) data.get("instance");
         TrackedContext context = testFrameworkInstance.getContext();
-        String testName = TestFramework.getState(testFrameworkInstance, TestFrameworkConstants.KEY_TEST_FRAMEWORK_NAME, "").toString();
-        String testVersion = TestFramework.getState(testFrameworkInstance, TestFrameworkConstants.KEY_TEST_FRAMEWORK_VERSION, "").toString();
+        String frameworkName = TestFramework.getState(testFrameworkInstance, TestFrameworkConstants.KEY_TEST_FRAMEWORK_NAME, "").toString();
+        String frameworkVersion = TestFramework.getState(testFrameworkInstance, TestFrameworkConstants.KEY_TEST_FRAMEWORK_VERSION, "").toString();
         TestFrameworkState testFrameworkState = (TestFrameworkState) data.get("testFrameworkState");
         HookState hookState = (HookState) data.get("hookState");
         String startedAt = TestFramework.getState(testFrameworkInstance, TestFrameworkConstants.KEY_TEST_STARTED_AT, "").toString();
@@ -125,8 +125,8 @@ public class TestHubModule extends BaseModule {
             requestBuilder = Sdk.TestFrameworkEventRequest.newBuilder()
                     .setBinSessionId(binSessionId)
                     .setPlatformIndex(testFrameworkInstance.getPlatformIndex())
-                    .setTestFrameworkName(testName)
-                    .setTestFrameworkVersion(testVersion)
+                    .setTestFrameworkName(frameworkName)
+                    .setTestFrameworkVersion(frameworkVersion)
                     .setTestFrameworkState(testFrameworkState.name())
                     .setTestHookState(hookState.name())
                     .setStartedAt(startedAt)
@@ -169,8 +169,8 @@ public class TestHubModule extends BaseModule {
             return;
         }
         TrackedContext context = testFrameworkInstance.getContext();
-        String testName = (String) TestFramework.getState(testFrameworkInstance, TestFrameworkConstants.KEY_TEST_FRAMEWORK_NAME, "");
-        String testVersion = (String) TestFramework.getState(testFrameworkInstance, TestFrameworkConstants.KEY_TEST_FRAMEWORK_VERSION, "");
+        String frameworkName = (String) TestFramework.getState(testFrameworkInstance, TestFrameworkConstants.KEY_TEST_FRAMEWORK_NAME, "");
+        String frameworkVersion = (String) TestFramework.getState(testFrameworkInstance, TestFrameworkConstants.KEY_TEST_FRAMEWORK_VERSION, "");
 
         TestFrameworkState testFrameworkState = (TestFrameworkState) data.get("testFrameworkState");
         HookState hookState = (HookState) data.get("hookState");
@@ -180,8 +180,8 @@ public class TestHubModule extends BaseModule {
         executionContextBuilder.setThreadId(Integer.toString(context.getThreadId())).setProcessId(Long.toString(context.getProcessId()));
         Sdk.TestSessionEventRequest.Builder requestBuilder = Sdk.TestSessionEventRequest.newBuilder()
                 .setBinSessionId(binSessionId)
-                .setTestFrameworkName(testName)
-                .setTestFrameworkVersion(testVersion)
+                .setTestFrameworkName(frameworkName)
+                .setTestFrameworkVersion(frameworkVersion)
                 .setTestFrameworkState(testFrameworkState.name())
                 .setTestHookState(hookState.name())
                 .setTestUuid(TestFramework.getState(testFrameworkInstance, TestFrameworkConstants.KEY_TEST_UUID, "").toString())

@@ -245,12 +245,12 @@ public class WebdriverModule extends BaseModule {
       String ref = String.valueOf(AutomationFramework.getTrackedInstance().ref());
       String inputCaps = "";
             // ChromeOptions entries are left out of the serialized user caps and re-attached below
-            Map<String,Object> hm=new HashMap<>();
+            Map<String,Object> userCaps=new HashMap<>();
             for (Map.Entry<String,Object> entry : argCapabilities.asMap().entrySet()) {
               if (entry.getValue() instanceof ChromeOptions) continue;
-              hm.put(entry.getKey(), entry.getValue());
+              userCaps.put(entry.getKey(), entry.getValue());
             }
-          inputCaps = objectMapper.writeValueAsString(hm);
+          inputCaps = objectMapper.writeValueAsString(userCaps);
       Sdk.DriverInitRequest driverInitRequest =
           Sdk.DriverInitRequest.newBuilder()
               .setBinSessionId(this.binSessionId)
@@ -307,7 +307,7 @@ public class WebdriverModule extends BaseModule {
     this.ensureBinSession();
     SdkCLI sdkCli = SdkCLI.getInstance();
     String sessionId = ensureSessionId(driverInstance.getDriver());
-    Sdk.AutomationFrameworkStopRequest automationFrameworkStartRequest =
+    Sdk.AutomationFrameworkStopRequest automationFrameworkStopRequest =
             Sdk.AutomationFrameworkStopRequest.newBuilder()
                     .setBinSessionId(this.binSessionId)
                     .setPlatformIndex(driverInstance.getPlatformIndex())
@@ -318,7 +318,7 @@ public class WebdriverModule extends BaseModule {
                     .setFrameworkSessionId(sessionId)
                     .build();
     Sdk.AutomationFrameworkStopResponse automationFrameworkStopResponse =
-            this.service.automationFrameworkStop(automationFrameworkStartRequest);
+            this.service.automationFrameworkStop(automationFrameworkStopRequest);
     logger.debug("AutomationFrameworkStopResponse={}", automationFrameworkStopResponse);
     return automationFrameworkStopResponse;
   }
