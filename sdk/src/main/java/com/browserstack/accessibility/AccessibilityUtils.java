@@ -56,10 +56,9 @@ public class AccessibilityUtils {
         stage = Stage.SINGLE
     )
     public static ArrayList<Map<String, Object>> getResults(WebDriver driver) {
-        Object[] args = new Object[]{driver};
-        JoinPoint joinPoint = Factory.makeJP(getResultsJoinPoint, (Object)null, (Object)null, (Object)args[0]);
+        JoinPoint joinPoint = Factory.makeJP(getResultsJoinPoint, null, null, driver);
         MeasureAspect.aspectOf();
-        return (ArrayList)measureResults((WebDriver)args[0], (ProceedingJoinPoint)joinPoint);
+        return (ArrayList)measureResults(driver, (ProceedingJoinPoint)joinPoint);
     }
 
     public static ArrayList<Map<String, Object>> getResults() {
@@ -88,10 +87,9 @@ public class AccessibilityUtils {
         stage = Stage.SINGLE
     )
     public static Map<String, Object> getResultsSummary(WebDriver driver) {
-        Object[] args = new Object[]{driver};
-        JoinPoint joinPoint = Factory.makeJP(getResultsSummaryJoinPoint, (Object)null, (Object)null, (Object)args[0]);
+        JoinPoint joinPoint = Factory.makeJP(getResultsSummaryJoinPoint, null, null, driver);
         MeasureAspect.aspectOf();
-        return (Map)measureResultsSummary((WebDriver)args[0], (ProceedingJoinPoint)joinPoint);
+        return (Map)measureResultsSummary(driver, (ProceedingJoinPoint)joinPoint);
     }
 
     public static Map<String, Object> getResultsSummary() {
@@ -132,10 +130,9 @@ public class AccessibilityUtils {
         stage = Stage.SINGLE
     )
     public static void performScan(WebDriver driver, String name) {
-        Object[] args = new Object[]{driver, name};
-        JoinPoint joinPoint = Factory.makeJP(performScanJoinPoint, (Object)null, (Object)null, args[0], args[1]);
+        JoinPoint joinPoint = Factory.makeJP(performScanJoinPoint, null, null, driver, name);
         MeasureAspect.aspectOf();
-        measurePerformScan((WebDriver)args[0], (String)args[1], (ProceedingJoinPoint)joinPoint);
+        measurePerformScan(driver, name, (ProceedingJoinPoint)joinPoint);
     }
 
     public static void finishScanningForCli(Boolean scanTestForAccessibility, String runningTest, RemoteWebDriver remoteWebDriver, JSONObject accessibilityExtensionData, boolean isAppSession) {
@@ -148,10 +145,10 @@ public class AccessibilityUtils {
                 logger.debug("Accessibility extension data for current test from cli {}", accessibilityExtensionData.toString());
                 if (scanTestForAccessibility) {
                     logger.debug("Performing scan before from cli");
-                    performScanForCli(remoteWebDriver, runningTest, (String)accessibilityExtensionData.getOrDefault("method", (Object)null), accessibilityExtensionData, isAppSession);
+                    performScanForCli(remoteWebDriver, runningTest, (String)accessibilityExtensionData.getOrDefault("method", null), accessibilityExtensionData, isAppSession);
                     if (!isAppSession) {
                         logger.debug("Running Save results for Accessibility testing");
-                        remoteWebDriver.executeAsyncScript(Scripts.getInstance().getSaveTestResults(), new Object[]{accessibilityExtensionData});
+                        remoteWebDriver.executeAsyncScript(Scripts.getInstance().getSaveTestResults(), accessibilityExtensionData);
                     }
 
                     logger.info("Accessibility testing for this test case has ended from cli.");
@@ -187,7 +184,7 @@ public class AccessibilityUtils {
                     try {
                         ctx.setA11yScanStarted(true);
                         if (isAppSession) {
-                            String results = (String)((JavascriptExecutor)driver).executeScript(String.format(scripts.getPerformScan(), accessibilityExtensionData), new Object[0]);
+                            String results = (String)((JavascriptExecutor)driver).executeScript(String.format(scripts.getPerformScan(), accessibilityExtensionData));
                             JSONParser parser = new JSONParser();
                             Object parsedResult = parser.parse(results);
                             if (parsedResult instanceof JSONObject) {
@@ -196,7 +193,7 @@ public class AccessibilityUtils {
                                 jsonResults = (JSONObject)parser.parse((String)parsedResult);
                             }
                         } else {
-                            jsonResults = (Map)((JavascriptExecutor)driver).executeAsyncScript(scripts.getPerformScan(), new Object[]{accessibilityExtensionData});
+                            jsonResults = (Map)((JavascriptExecutor)driver).executeAsyncScript(scripts.getPerformScan(), accessibilityExtensionData);
                         }
 
                         logger.debug("Accessibility extension data for current test {} with accessibility result {}", accessibilityExtensionData, jsonResults);
@@ -204,7 +201,7 @@ public class AccessibilityUtils {
                         logger.debug("Error in performing scan - accessibility - {}", UtilityMethods.getStackTraceAsString(e));
                     }
 
-                    PerformanceTester.end(Events.SDK_A11Y_PERFORM_SCAN.toString(), label + ":start", label + ":end", true, (String)null, (String)null);
+                    PerformanceTester.end(Events.SDK_A11Y_PERFORM_SCAN.toString(), label + ":start", label + ":end", true, null, null);
                     Context.getContext().setA11yScanStarted(false);
                     return jsonResults;
                 } else {
@@ -219,12 +216,12 @@ public class AccessibilityUtils {
         Object result = null;
         if (Objects.equals(methodName, "getResults")) {
             PerformanceTester.mark(Events.SDK_A11Y_GET_RESULTS + ":start");
-            result = driver.executeAsyncScript(scripts.getGetResults(), new Object[0]);
-            PerformanceTester.end(Events.SDK_A11Y_GET_RESULTS.toString(), Events.SDK_A11Y_GET_RESULTS + ":start", Events.SDK_A11Y_GET_RESULTS + ":end", true, (String)null, (String)null);
+            result = driver.executeAsyncScript(scripts.getGetResults());
+            PerformanceTester.end(Events.SDK_A11Y_GET_RESULTS.toString(), Events.SDK_A11Y_GET_RESULTS + ":start", Events.SDK_A11Y_GET_RESULTS + ":end", true, null, null);
         } else if (Objects.equals(methodName, "getResultsSummary")) {
             PerformanceTester.mark(Events.SDK_A11Y_GET_RESULTS_SUMMARY + ":start");
-            result = driver.executeAsyncScript(scripts.getGetResultsSummary(), new Object[0]);
-            PerformanceTester.end(Events.SDK_A11Y_GET_RESULTS_SUMMARY.toString(), Events.SDK_A11Y_GET_RESULTS_SUMMARY + ":start", Events.SDK_A11Y_GET_RESULTS_SUMMARY + ":end", true, (String)null, (String)null);
+            result = driver.executeAsyncScript(scripts.getGetResultsSummary());
+            PerformanceTester.end(Events.SDK_A11Y_GET_RESULTS_SUMMARY.toString(), Events.SDK_A11Y_GET_RESULTS_SUMMARY + ":start", Events.SDK_A11Y_GET_RESULTS_SUMMARY + ":end", true, null, null);
         }
 
         return result;
@@ -235,10 +232,9 @@ public class AccessibilityUtils {
         stage = Stage.SINGLE
     )
     public static void performScan(WebDriver driver) {
-        Object[] args = new Object[]{driver};
-        JoinPoint joinPoint = Factory.makeJP(performScanDriverJoinPoint, (Object)null, (Object)null, args[0]);
+        JoinPoint joinPoint = Factory.makeJP(performScanDriverJoinPoint, null, null, driver);
         MeasureAspect.aspectOf();
-        measurePerformScanDriver((WebDriver)args[0], (ProceedingJoinPoint)joinPoint);
+        measurePerformScanDriver(driver, (ProceedingJoinPoint)joinPoint);
     }
 
     public static void performEspressoAppAccessibilityScan(String methodName) {
@@ -303,7 +299,7 @@ public class AccessibilityUtils {
                         try {
                             logger.debug("Performing scan before getting results");
                             performScan(driver);
-                            foundResults = (ArrayList)((JavascriptExecutor)driver).executeAsyncScript(scripts.getGetResults(), new Object[0]);
+                            foundResults = (ArrayList)((JavascriptExecutor)driver).executeAsyncScript(scripts.getGetResults());
                             return foundResults;
                         } catch (WebDriverException e) {
                             stdoutLogger.error("No Accessibility Results were found.");
@@ -321,7 +317,7 @@ public class AccessibilityUtils {
     private static final Object measureResults(WebDriver driver, ProceedingJoinPoint joinPoint) {
         MethodSignature signature = (MethodSignature)joinPoint.getSignature();
         Method method = signature.getMethod();
-        Measured measured = (Measured)method.getAnnotation(Measured.class);
+        Measured measured = method.getAnnotation(Measured.class);
         String event = UtilityMethods.isNullOrEmpty(measured.event().toString()) ? signature.getName() : measured.event().toString();
         Stage stage = measured.stage();
         String hookType = measured.hookType();
@@ -336,13 +332,13 @@ public class AccessibilityUtils {
                 result = retrieveResults(driver);
             } else if (stage == Stage.STOP) {
                 result = retrieveResults(driver);
-                PerformanceTester.end(event, labelStart, labelStop, true, (String)null, hookType);
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
             } else if (stage == Stage.SINGLE) {
                 labelStart = uuidLabel + ":start";
                 labelStop = uuidLabel + ":end";
                 PerformanceTester.mark(labelStart);
                 result = retrieveResults(driver);
-                PerformanceTester.end(event, labelStart, labelStop, true, (String)null, hookType);
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
             }
         } catch (Exception e) {
             MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER().debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(e));
@@ -392,7 +388,7 @@ public class AccessibilityUtils {
                         try {
                             logger.debug("Performing scan before getting results summary");
                             performScan(driver);
-                            foundResultsSummary = (Map)((JavascriptExecutor)driver).executeAsyncScript(scripts.getGetResultsSummary(), new Object[0]);
+                            foundResultsSummary = (Map)((JavascriptExecutor)driver).executeAsyncScript(scripts.getGetResultsSummary());
                             return foundResultsSummary;
                         } catch (WebDriverException e) {
                             stdoutLogger.error("No accessibility summary was found.");
@@ -410,7 +406,7 @@ public class AccessibilityUtils {
     private static final Object measureResultsSummary(WebDriver driver, ProceedingJoinPoint joinPoint) {
         MethodSignature signature = (MethodSignature)joinPoint.getSignature();
         Method method = signature.getMethod();
-        Measured measured = (Measured)method.getAnnotation(Measured.class);
+        Measured measured = method.getAnnotation(Measured.class);
         String event = UtilityMethods.isNullOrEmpty(measured.event().toString()) ? signature.getName() : measured.event().toString();
         Stage stage = measured.stage();
         String hookType = measured.hookType();
@@ -425,13 +421,13 @@ public class AccessibilityUtils {
                 result = retrieveResultsSummary(driver);
             } else if (stage == Stage.STOP) {
                 result = retrieveResultsSummary(driver);
-                PerformanceTester.end(event, labelStart, labelStop, true, (String)null, hookType);
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
             } else if (stage == Stage.SINGLE) {
                 labelStart = uuidLabel + ":start";
                 labelStop = uuidLabel + ":end";
                 PerformanceTester.mark(labelStart);
                 result = retrieveResultsSummary(driver);
-                PerformanceTester.end(event, labelStart, labelStop, true, (String)null, hookType);
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
             }
         } catch (Exception e) {
             MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER().debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(e));
@@ -462,9 +458,9 @@ public class AccessibilityUtils {
                             JSONObject paramsForScan = AccessibilityUtilityMethods.getParamsForScan(name, testName);
                             if (BrowserStackConfig.getInstance().isAppAccessibilityEnabled()) {
                                 logger.debug("Running AppAccessibility scan");
-                                ((JavascriptExecutor)driver).executeScript(String.format(scripts.getPerformScan(), paramsForScan), new Object[0]);
+                                ((JavascriptExecutor)driver).executeScript(String.format(scripts.getPerformScan(), paramsForScan));
                             } else {
-                                ((JavascriptExecutor)driver).executeAsyncScript(scripts.getPerformScan(), new Object[]{paramsForScan});
+                                ((JavascriptExecutor)driver).executeAsyncScript(scripts.getPerformScan(), paramsForScan);
                             }
 
                             logger.debug("Accessibility extension data for current test " + paramsForScan);
@@ -484,7 +480,7 @@ public class AccessibilityUtils {
     private static final Object measurePerformScan(WebDriver driver, String name, ProceedingJoinPoint joinPoint) {
         MethodSignature signature = (MethodSignature)joinPoint.getSignature();
         Method method = signature.getMethod();
-        Measured measured = (Measured)method.getAnnotation(Measured.class);
+        Measured measured = method.getAnnotation(Measured.class);
         String event = UtilityMethods.isNullOrEmpty(measured.event().toString()) ? signature.getName() : measured.event().toString();
         Stage stage = measured.stage();
         String hookType = measured.hookType();
@@ -501,14 +497,14 @@ public class AccessibilityUtils {
             } else if (stage == Stage.STOP) {
                 runPerformScan(driver, name);
                 result = null;
-                PerformanceTester.end(event, labelStart, labelStop, true, (String)null, hookType);
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
             } else if (stage == Stage.SINGLE) {
                 labelStart = uuidLabel + ":start";
                 labelStop = uuidLabel + ":end";
                 PerformanceTester.mark(labelStart);
                 runPerformScan(driver, name);
                 result = null;
-                PerformanceTester.end(event, labelStart, labelStop, true, (String)null, hookType);
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
             }
         } catch (Exception e) {
             MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER().debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(e));
@@ -521,7 +517,7 @@ public class AccessibilityUtils {
     private static final Object measurePerformScanDriver(WebDriver driver, ProceedingJoinPoint joinPoint) {
         MethodSignature signature = (MethodSignature)joinPoint.getSignature();
         Method method = signature.getMethod();
-        Measured measured = (Measured)method.getAnnotation(Measured.class);
+        Measured measured = method.getAnnotation(Measured.class);
         String event = UtilityMethods.isNullOrEmpty(measured.event().toString()) ? signature.getName() : measured.event().toString();
         Stage stage = measured.stage();
         String hookType = measured.hookType();
@@ -533,19 +529,19 @@ public class AccessibilityUtils {
         try {
             if (stage == Stage.START) {
                 PerformanceTester.mark(labelStart);
-                performScan(driver, (String)null);
+                performScan(driver, null);
                 result = null;
             } else if (stage == Stage.STOP) {
-                performScan(driver, (String)null);
+                performScan(driver, null);
                 result = null;
-                PerformanceTester.end(event, labelStart, labelStop, true, (String)null, hookType);
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
             } else if (stage == Stage.SINGLE) {
                 labelStart = uuidLabel + ":start";
                 labelStop = uuidLabel + ":end";
                 PerformanceTester.mark(labelStart);
-                performScan(driver, (String)null);
+                performScan(driver, null);
                 result = null;
-                PerformanceTester.end(event, labelStart, labelStop, true, (String)null, hookType);
+                PerformanceTester.end(event, labelStart, labelStop, true, null, hookType);
             }
         } catch (Exception e) {
             MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER().debug("Exception in marking performance status: {}", UtilityMethods.getStackTraceAsString(e));

@@ -426,9 +426,8 @@ public class TmpSuiteListener implements ITestListener {
                         TestNGUtils.reportDisabledTests(iTestContext, methodResult));
                   } catch (Throwable t) {
                     LogReportingAPI.observabilityDebug(
-                        new StringBuilder("onFinish: Exception in sending test finished: ")
-                            .append(UtilityMethods.getStackTraceAsString(t))
-                            .toString(),
+                        "onFinish: Exception in sending test finished: "
+                            + UtilityMethods.getStackTraceAsString(t),
                         false,
                         true);
                   }

@@ -184,7 +184,7 @@ public class AccessibilitySeleniumUtilityMethods {
                 return;
             }
 
-            Boolean shouldProcessForAccessibility = (Boolean) AccessibilityUtilityMethods.shouldScanTestForAccessibility(localconfig, testResultWrapperObj);
+            Boolean shouldProcessForAccessibility = AccessibilityUtilityMethods.shouldScanTestForAccessibility(localconfig, testResultWrapperObj);
 
             if (!isDriverAliveCompatible) {
                 if (!shouldProcessForAccessibility) {
@@ -319,13 +319,13 @@ public class AccessibilitySeleniumUtilityMethods {
             }
 
             Boolean isDriverAliveCompatible = isDriverCompatibleForAccessibility(driver);
-            Boolean shouldProcessForAccessibility = (Boolean) AccessibilityUtilityMethods.shouldScanTestForAccessibility(localconfig, testResultWrapperObj);
+            Boolean shouldProcessForAccessibility = AccessibilityUtilityMethods.shouldScanTestForAccessibility(localconfig, testResultWrapperObj);
 
             testResultWrapperObj.setAttribute("shouldProcessForA11y", (isDriverAliveCompatible && shouldProcessForAccessibility));
 
             HashMap<String, Boolean> scanMap = AccessibilitySeleniumUtilityMethods.startScanning(false, isDriverAliveCompatible, shouldProcessForAccessibility, driver);
             Boolean shouldScan = scanMap.get("shouldScan");
-            scanInitiated = (Boolean) scanMap.get("scanStarted");
+            scanInitiated = scanMap.get("scanStarted");
 
             testResultWrapperObj.setAttribute("accessibilityScanStarted", shouldScan);
             Context.getContext().setShouldScan(shouldScan && scanInitiated);
@@ -353,7 +353,7 @@ public class AccessibilitySeleniumUtilityMethods {
                 Context.resetContext(); 
                 Context.getContext().setShouldScan(true);
 
-                Boolean shouldScanTestForAccessibility = (Boolean) AccessibilityUtilityMethods.shouldScanTestForAccessibility(localconfig, scenarioMap, (test != null? test.getTags(): null));
+                Boolean shouldScanTestForAccessibility = AccessibilityUtilityMethods.shouldScanTestForAccessibility(localconfig, scenarioMap, (test != null? test.getTags(): null));
 
                 Context.getContext().setShouldScan(shouldScanTestForAccessibility);
                 
@@ -364,8 +364,8 @@ public class AccessibilitySeleniumUtilityMethods {
                                         (appA11yEnabled? true: isDriverCompatibleForAccessibility(driver)), 
                                         shouldScanTestForAccessibility, 
                                         driver);
-                    shouldTestBeScanned = (Boolean) scanMap.get("shouldScan");
-                    scanInitiated = (Boolean) scanMap.get("scanStarted");
+                    shouldTestBeScanned = scanMap.get("shouldScan");
+                    scanInitiated = scanMap.get("scanStarted");
                     Context.getContext().setShouldScan(shouldTestBeScanned && scanInitiated);
 
                 }
@@ -377,7 +377,7 @@ public class AccessibilitySeleniumUtilityMethods {
                 }
             }
 
-            persistScanningInfo((test != null?test.getName(): (String) scenarioMap.get("scenarioName")), (boolean) shouldTestBeScanned);
+            persistScanningInfo((test != null?test.getName(): (String) scenarioMap.get("scenarioName")), shouldTestBeScanned);
         } catch(Throwable e){
             stdoutLogger.error(String.format("Exception in starting accessibility automation scan for this test case. Error: %s", e.toString()));
             logger.error(String.format("Exception in starting accessibility automation scan for this test case. Error: %s", e.toString()));

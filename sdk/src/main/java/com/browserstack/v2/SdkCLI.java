@@ -362,9 +362,8 @@ public class SdkCLI {
     if (sdkCLI.cliProcess != null && sdkCLI.cliProcess.isAlive()) {
       return CompletableFuture.completedFuture(null);
     }
-    String cmd = cliPath;
     String[] commandArray = {
-      cmd, "sdk", "tcp"
+      cliPath, "sdk", "tcp"
     };
 
     logger.info("spawning command='{}'", String.join("' '", commandArray));

@@ -72,7 +72,6 @@ public class ObservabilityModule extends BaseModule{
             logger.error("onAfterExecute: Missing Screenshot data");
             return;
         }
-        data.get("instance");
         List<Object> logs = new ArrayList<>();
         TestFrameworkInstance testInstance = SdkCLI.getInstance().getTestFramework().getCurrentTestInstance();
         if(testInstance != null) {
@@ -174,8 +173,7 @@ public class ObservabilityModule extends BaseModule{
         TestFrameworkInstance testInstanceForScreenshot = SdkCLI.getInstance().getTestFramework().getCurrentTestInstance();
         String testUuid = "";
         if(testInstanceForScreenshot != null) {
-            Object test = TestFramework.getState(testInstanceForScreenshot, TestFrameworkConstants.KEY_TEST_UUID, "");
-            testUuid = test.toString();
+            testUuid = TestFramework.getState(testInstanceForScreenshot, TestFrameworkConstants.KEY_TEST_UUID, "").toString();
         }
 
         List<HashMap> logEntries = new ArrayList<>();

@@ -22,7 +22,7 @@ import com.browserstack.v2.framework.state.TestFrameworkState;
 import com.browserstack.v2.instance.AutomationFrameworkInstance;
 import com.browserstack.v2.instance.TestFrameworkInstance;
 
-import java.util.Arrays;
+import java.util.Collections;
 
 import org.openqa.selenium.remote.Command;
 
@@ -115,6 +115,6 @@ public class PercyModule extends BaseModule{
     }
 
     public boolean shouldCaptureForCommand(String command) {
-        return Percy.elementTransforms.getOrDefault(PercyCaptureMode.fromString(getPercyCaptureMode()), Arrays.asList(new String[0])).contains(command);
+        return Percy.elementTransforms.getOrDefault(PercyCaptureMode.fromString(getPercyCaptureMode()), Collections.emptyList()).contains(command);
     }
 }

@@ -59,7 +59,6 @@ public class TestHubModule extends BaseModule {
 
     public void onAfterTest(Event event) {
         logger.info(String.format("onAfterTest: event={%s}", event.toString()));
-        String[] keys = new String[] {AutomationFramework.KEY_AUTOMATION_SESSIONS, AutomationFramework.KEY_NON_BROWSERSTACK_AUTOMATION_SESSIONS};
         AutomationFrameworkInstance instance = AutomationFramework.getTrackedInstance();
         // add to event
         List<AutomationFrameworkInstance> instances = new ArrayList<>();
@@ -69,7 +68,7 @@ public class TestHubModule extends BaseModule {
     }
 
     public void onAllEvents(Event event) {
-        HashMap data = (HashMap) event.getData();
+        HashMap data = event.getData();
 
         TestFrameworkInstance testFrameworkInstance = (TestFrameworkInstance) data.get("instance");
         TestFrameworkState testFrameworkState = (TestFrameworkState) data.get("testFrameworkState");
@@ -107,7 +106,7 @@ public class TestHubModule extends BaseModule {
             throw new RuntimeException(e);
         }
 
-        HashMap data = (HashMap) event.getData();
+        HashMap data = event.getData();
 
         TestFrameworkInstance testFrameworkInstance = (TestFrameworkInstance) data.get("instance");
         TrackedContext context = testFrameworkInstance.getContext();
@@ -160,7 +159,7 @@ public class TestHubModule extends BaseModule {
             throw new RuntimeException(e);
         }
 
-        HashMap data = (HashMap) event.getData();
+        HashMap data = event.getData();
 
         TestFrameworkInstance testFrameworkInstance = (TestFrameworkInstance) data.get("instance");
         List<AutomationFrameworkInstance> automationInstances = (List<AutomationFrameworkInstance>) data.getOrDefault("autoInstance",new ArrayList<>());
@@ -232,7 +231,7 @@ public class TestHubModule extends BaseModule {
             throw new RuntimeException(e);
         }
 
-        HashMap data = (HashMap) event.getData();
+        HashMap data = event.getData();
 
         TestFrameworkInstance frameworkInstance = (TestFrameworkInstance) data.get("instance");
         TestFrameworkState testFrameworkState = (TestFrameworkState) data.get("testFrameworkState");
@@ -248,9 +247,9 @@ public class TestHubModule extends BaseModule {
                 .setThreadId(Integer.toString(trackedContext.getThreadId()))
                 .setProcessId(Long.toString(trackedContext.getProcessId()));
 
-        Sdk.LogCreatedEventRequest.Builder requestBuilder = (Sdk.LogCreatedEventRequest.Builder)
-                ((Sdk.LogCreatedEventRequest.Builder) Sdk.LogCreatedEventRequest.newBuilder().setBinSessionId(binSessionId)
-                                .setPlatformIndex(frameworkInstance.getPlatformIndex()))
+        Sdk.LogCreatedEventRequest.Builder requestBuilder =
+                Sdk.LogCreatedEventRequest.newBuilder().setBinSessionId(binSessionId)
+                                .setPlatformIndex(frameworkInstance.getPlatformIndex())
                         .setExecutionContext(executionContextBuilder.build());
 
         Sdk.LogCreatedEventResponse response = null;

@@ -243,14 +243,13 @@ public class WebdriverModule extends BaseModule {
     Integer index = UtilityMethods.getRunningPlatformIndex();
     try {
       String ref = String.valueOf(AutomationFramework.getTrackedInstance().ref());
-      String inputCaps = "";
             // ChromeOptions entries are left out of the serialized user caps and re-attached below
             Map<String,Object> userCaps=new HashMap<>();
             for (Map.Entry<String,Object> entry : argCapabilities.asMap().entrySet()) {
               if (entry.getValue() instanceof ChromeOptions) continue;
               userCaps.put(entry.getKey(), entry.getValue());
             }
-          inputCaps = objectMapper.writeValueAsString(userCaps);
+          String inputCaps = objectMapper.writeValueAsString(userCaps);
       Sdk.DriverInitRequest driverInitRequest =
           Sdk.DriverInitRequest.newBuilder()
               .setBinSessionId(this.binSessionId)
