@@ -209,7 +209,7 @@ public class TmpSuiteListener implements ITestListener {
       }
 
       try {
-        if (iTestResult.getStatus() == 1
+        if (iTestResult.getStatus() == ITestResult.SUCCESS
             && browserStackConfig.shouldPatch()
             && remoteWebDriver != null
             && remoteWebDriver.getRemoteWebDriver() != null
@@ -308,7 +308,7 @@ public class TmpSuiteListener implements ITestListener {
       }
 
       try {
-        if (iTestResult.getStatus() == 2
+        if (iTestResult.getStatus() == ITestResult.FAILURE
             && browserStackConfig.shouldPatch()
             && remoteWebDriver != null
             && remoteWebDriver.getRemoteWebDriver() != null
